@@ -1,0 +1,37 @@
+package gg.quavitia.graphite.mixins.accessibility;
+
+import gg.quavitia.graphite.accessibility.Cursor;
+import gg.quavitia.graphite.accessibility.CursorType;
+
+import net.minecraft.unmapped.C_16178213;
+
+import org.lwjgl.input.Mouse;
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(C_16178213.class)
+public abstract class MixinTextFieldWidget {
+    @Shadow private boolean f_72813885;
+    @Shadow public int f_62122459;
+    @Shadow public int f_90267608;
+    @Shadow @Final private int f_63065497;
+    @Shadow @Final private int f_30184164;
+
+    @Inject(method = "m_30049367", at = @At("RETURN"))
+    void impl$render(CallbackInfo ci) {
+        boolean isMouseOver = this.isMouseOver(Mouse.getX(), Mouse.getY());
+        if (isMouseOver) {
+            Cursor.request(CursorType.IBEAM);
+        }
+    }
+
+    @Unique
+    public boolean isMouseOver(int mouseX, int mouseY) {
+        return f_72813885 && mouseX >= f_62122459 && mouseY >= f_90267608 && mouseX < f_62122459 + f_63065497 && mouseY < f_90267608 + f_30184164;
+    }
+}

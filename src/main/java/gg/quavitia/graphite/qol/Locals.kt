@@ -1,0 +1,5 @@
+package gg.quavitia.graphite.qol
+
+import net.prismclient.vulkan.api.command.CommandRecorder
+
+lateinit var LocalCommandRecorder: CommandRecorder

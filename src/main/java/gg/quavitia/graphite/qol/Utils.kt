@@ -1,0 +1,6 @@
+package gg.quavitia.graphite.qol
+
+import net.prismclient.vulkan.api.types.flags.ImageAspect
+import net.prismclient.vulkan.api.types.image.ImageSubresourceRange
+
+fun colorSubresourceRange() = ImageSubresourceRange(ImageAspect.Color, levelCount = 1, layerCount = 1)

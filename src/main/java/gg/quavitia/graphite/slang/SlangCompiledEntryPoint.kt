@@ -1,0 +1,7 @@
+package gg.quavitia.graphite.slang
+
+data class SlangCompiledEntryPoint(
+	val name: String,
+	val stage: SlangStage,
+	val spirv: ByteArray,
+)

@@ -1,0 +1,6 @@
+package gg.quavitia.graphite.slang
+
+data class SlangCompilerOptions(
+	val searchPaths: List<String> = emptyList(),
+	val profile: String = "sm_6_5",
+)

@@ -1,0 +1,9 @@
+package gg.quavitia.graphite.slang.reflection
+
+public enum class SlangParameterCategory {
+    Uniform,
+    PushConstant,
+    DescriptorTable,
+    SpecializationConstant,
+    Unknown,
+}
