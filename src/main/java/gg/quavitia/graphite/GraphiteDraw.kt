@@ -209,7 +209,7 @@ object GraphiteDraw {
         val fogStart: Float
         val fogEnd: Float
         val fogDensity: Float
-        if (RenderSystem.isFogEnabled) {
+        if (RenderSystem.isFogEnabled()) {
             fogStart = RenderSystem.getFogStart()
             fogEnd = RenderSystem.getFogEnd()
             fogDensity = RenderSystem.getFogDensity()
@@ -371,7 +371,7 @@ object GraphiteDraw {
     private fun ensureImmediateVertexBuffers(requiredSize: Int) {
         while (immediateVertices.size < requiredSize) {
             immediateVertices += ImmediateBufferArena(
-                BufferUsage.VertexBuffer,
+                BufferUsage.vertexBuffer,
                 INITIAL_VERTEX_BYTES,
             )
         }
@@ -484,7 +484,7 @@ object GraphiteDraw {
                 else -> error("Unsupported draw mode: $mode")
             }
             buffer.flip()
-            val gpuBuffer = GraphiteGpuBuffer(BufferUsage.IndexBuffer, buffer.remaining())
+            val gpuBuffer = GraphiteGpuBuffer(BufferUsage.indexBuffer, buffer.remaining().toLong())
             gpuBuffer.upload(buffer, buffer.remaining())
             return CachedIndexBuffer(gpuBuffer, indexType, vertexCount)
         } finally {

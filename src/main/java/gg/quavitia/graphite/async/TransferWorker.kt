@@ -97,7 +97,7 @@ class TransferWorker : Thread("Minerva-Transfer-Worker") {
                 }
 
                 is TransferTask.ImageTransferTask -> {
-                    val transferSize = task.width() * task.height() * 4
+                    val transferSize = task.width * task.height * 4
                     check(transferSize <= STAGING_SIZE) {
                         "Image transfer exceeds staging buffer capacity ($transferSize > $STAGING_SIZE)"
                     }
@@ -118,7 +118,7 @@ class TransferWorker : Thread("Minerva-Transfer-Worker") {
                     if (!recording) {
                         beginCommandBuffer()
                     }
-                    flushRecordedCommands(task.fence())
+                    flushRecordedCommands(task.fence)
                     recording = false
                     recordedTransfers = 0
                 }
@@ -153,17 +153,17 @@ class TransferWorker : Thread("Minerva-Transfer-Worker") {
     private fun recordBufferCopy(task: TransferTask.BufferTransferTask) {
         MemoryStack.stackPush().use { stack ->
             val region = VkBufferCopy.calloc(1, stack)
-                .size(task.size())
-                .srcOffset(task.srcOffset())
-                .dstOffset(task.dstOffset())
-            VK10.vkCmdCopyBuffer(cmd.handle, task.srcBuffer(), task.dstBuffer(), region)
+                .size(task.size)
+                .srcOffset(task.srcOffset)
+                .dstOffset(task.dstOffset)
+            VK10.vkCmdCopyBuffer(cmd.handle, task.srcBuffer, task.dstBuffer, region)
         }
     }
 
     private fun recordImageUpload(task: TransferTask.ImageTransferTask, size: Int) {
         MemoryStack.stackPush().use { stack ->
             val staging = mappedStaging!!.slice(stagingOffset.toInt(), size.toInt())
-            val pixels = task.pixels()
+            val pixels = task.pixels ?: return
             writeArgbPixelsAsBgra(staging, pixels)
 
             val vkCmd = cmd.handle
@@ -173,24 +173,24 @@ class TransferWorker : Thread("Minerva-Transfer-Worker") {
                 .newLayout(VK10.VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL)
                 .srcAccessMask(VK10.VK_ACCESS_SHADER_READ_BIT)
                 .dstAccessMask(VK10.VK_ACCESS_TRANSFER_WRITE_BIT)
-                .image(task.image())
+                .image(task.image)
                 .subresourceRange { r ->
                     r.aspectMask(VK10.VK_IMAGE_ASPECT_COLOR_BIT)
-                        .baseMipLevel(task.mipLevel()).levelCount(1)
+                        .baseMipLevel(task.mipLevel).levelCount(1)
                         .baseArrayLayer(0).layerCount(1)
                 }
 
             VK10.vkCmdPipelineBarrier(vkCmd, VK10.VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT, VK10.VK_PIPELINE_STAGE_TRANSFER_BIT, 0, null, null, barrier)
 
-            VK10.vkCmdCopyBufferToImage(vkCmd, stagingBuffer, task.image(), VK10.VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL,
+            VK10.vkCmdCopyBufferToImage(vkCmd, stagingBuffer, task.image, VK10.VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL,
                 VkBufferImageCopy.calloc(1, stack).bufferOffset(stagingOffset).bufferRowLength(0).bufferImageHeight(0)
                     .imageSubresource { s ->
                         s.aspectMask(VK10.VK_IMAGE_ASPECT_COLOR_BIT)
-                            .mipLevel(task.mipLevel())
+                            .mipLevel(task.mipLevel)
                             .baseArrayLayer(0).layerCount(1)
                     }
-                    .imageOffset { o -> o.x(task.xOffset()).y(task.yOffset()).z(0) }
-                    .imageExtent { e -> e.width(task.width()).height(task.height()).depth(1) })
+                    .imageOffset { o -> o.x(task.xOffset).y(task.yOffset).z(0) }
+                    .imageExtent { e -> e.width(task.width).height(task.height).depth(1) })
 
             barrier.oldLayout(VK10.VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL)
             barrier.newLayout(VK10.VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL)

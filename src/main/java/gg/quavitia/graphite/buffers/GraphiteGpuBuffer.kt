@@ -157,7 +157,7 @@ class GraphiteGpuBuffer(
 
     private fun retireAllocation(buffer: Buffer, memory: DeviceMemory) {
         val allocation = RetiredAllocation(buffer, memory)
-        if (Frame.isRecording()) Frame.deferResourceRelease(allocation)
+        if (Frame.isRecording) Frame.deferResourceRelease(allocation)
         else retiredAllocations.add(allocation)
     }
 

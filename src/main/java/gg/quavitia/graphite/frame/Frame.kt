@@ -537,7 +537,7 @@ object Frame {
 
         val commandBuffer = localCommandRecorder.end()
         activeFrame.frameResources.inFlightFence.reset()
-        val uploadTimelineSubmitValue = ImmediateCommandBuffers.prepareUploadsForFrameSubmit()
+        val uploadTimelineSubmitValue = ImmediateCommandBuffers.INSTANCE.prepareUploadsForFrameSubmit()
         val waitSemaphores = buildList(2) {
             add(
                 SemaphoreWait(
@@ -548,7 +548,7 @@ object Frame {
             if (uploadTimelineSubmitValue > 0L) {
                 add(
                     SemaphoreWait(
-                        semaphore = ImmediateCommandBuffers.uploadTimeline,
+                        semaphore = ImmediateCommandBuffers.INSTANCE.uploadTimeline,
                         stageMask = PipelineStageMask.AllGraphics,
                         value = uploadTimelineSubmitValue,
                     )
@@ -716,8 +716,8 @@ object Frame {
     private fun depthSubresourceRange(): ImageSubresourceRange {
         val aspectMask = when (GraphiteVK.depthFormat) {
             Format.D24_UNorm_S8_UInt, Format.D32_SFloat_S8_UInt ->
-                ImageAspect.Depth + ImageAspect.Stencil
-            else -> ImageAspect.Depth
+                ImageAspect.depth + ImageAspect.stencil
+            else -> ImageAspect.depth
         }
 
         return ImageSubresourceRange(

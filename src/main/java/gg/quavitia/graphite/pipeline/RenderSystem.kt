@@ -43,18 +43,18 @@ object RenderSystem {
         true
     }
 
-    fun matrixMode(mode: Int) {
+    @JvmStatic fun matrixMode(mode: Int) {
         currentMatrixMode = mode
     }
 
     fun matrixMode(): Int = currentMatrixMode
 
-    fun loadIdentity() {
+    @JvmStatic fun loadIdentity() {
         currentMutable().identity()
         syncMatrices()
     }
 
-    fun pushMatrix() {
+    @JvmStatic fun pushMatrix() {
         val stack = currentStack()
         stack.push(Matrix4f(current()))
 
@@ -75,14 +75,14 @@ object RenderSystem {
         syncMatrices()
     }
 
-    fun popMatrix() {
+    @JvmStatic fun popMatrix() {
         val stack = currentStack()
         if (stack.size > 1) stack.pop()
 
         syncMatrices()
     }
 
-    fun ortho(left: Double, right: Double, bottom: Double, top: Double, zNear: Double, zFar: Double) {
+    @JvmStatic fun ortho(left: Double, right: Double, bottom: Double, top: Double, zNear: Double, zFar: Double) {
         currentMutable().setOrtho(left.toFloat(), right.toFloat(), bottom.toFloat(), top.toFloat(), zNear.toFloat(), zFar.toFloat(), true)
 
         syncMatrices()
@@ -94,33 +94,33 @@ object RenderSystem {
         syncMatrices()
     }
 
-    fun rotate(angleDegrees: Float, x: Float, y: Float, z: Float) {
+    @JvmStatic fun rotate(angleDegrees: Float, x: Float, y: Float, z: Float) {
         currentMutable().rotate(Math.toRadians(angleDegrees.toDouble()).toFloat(), x, y, z)
 
         syncMatrices()
     }
 
-    fun scale(x: Float, y: Float, z: Float) {
+    @JvmStatic fun scale(x: Float, y: Float, z: Float) {
         currentMutable().scale(x, y, z)
 
         syncMatrices()
     }
 
-    fun scale(x: Double, y: Double, z: Double) {
+    @JvmStatic fun scale(x: Double, y: Double, z: Double) {
         scale(x.toFloat(), y.toFloat(), z.toFloat())
     }
 
-    fun translate(x: Float, y: Float, z: Float) {
+    @JvmStatic fun translate(x: Float, y: Float, z: Float) {
         currentMutable().translate(x, y, z)
 
         syncMatrices()
     }
 
-    fun translate(x: Double, y: Double, z: Double) {
+    @JvmStatic fun translate(x: Double, y: Double, z: Double) {
         translate(x.toFloat(), y.toFloat(), z.toFloat())
     }
 
-    fun multiply(matrix: FloatBuffer) {
+    @JvmStatic fun multiply(matrix: FloatBuffer) {
         val copy = Matrix4f()
         copy.set(matrix)
 
@@ -133,7 +133,7 @@ object RenderSystem {
         matricesDirty = true
     }
 
-    fun flushMatrices() {
+    @JvmStatic fun flushMatrices() {
         if (!matricesDirty) {
             return
         }
@@ -145,11 +145,11 @@ object RenderSystem {
         RenderState.calculateMVP()
     }
 
-    fun enableTexture() {
+    @JvmStatic fun enableTexture() {
         TEXTURE_STATES[GLTextureBridge.activeTexture] = true
     }
 
-    fun disableTexture() {
+    @JvmStatic fun disableTexture() {
         TEXTURE_STATES[GLTextureBridge.activeTexture] = false
     }
 
@@ -161,15 +161,15 @@ object RenderSystem {
         current().get(out)
     }
 
-    fun writeModelView(out: FloatBuffer) {
+    @JvmStatic fun writeModelView(out: FloatBuffer) {
         MODELVIEW_STACK.peek().get(out)
     }
 
-    fun writeProjection(out: FloatBuffer) {
+    @JvmStatic fun writeProjection(out: FloatBuffer) {
         PROJECTION_STACK.peek().get(out)
     }
 
-    fun writeTexture(out: FloatBuffer) {
+    @JvmStatic fun writeTexture(out: FloatBuffer) {
         texture().get(out)
     }
 
@@ -198,17 +198,17 @@ object RenderSystem {
         return TEXTURE_BUFFER
     }
 
-    fun enableAlphaTest() {
+    @JvmStatic fun enableAlphaTest() {
         alphaTestEnabled = true
         RenderState.setAlphaCutout(alphaRef)
     }
 
-    fun disableAlphaTest() {
+    @JvmStatic fun disableAlphaTest() {
         alphaTestEnabled = false
         RenderState.setAlphaCutout(0f)
     }
 
-    fun alphaFunc(func: Int, ref: Float) {
+    @JvmStatic fun alphaFunc(func: Int, ref: Float) {
         alphaFuncMode = func
         alphaRef = ref
 
@@ -219,16 +219,16 @@ object RenderSystem {
         }
     }
 
-    fun isAlphaTestEnabled(): Boolean = alphaTestEnabled
+    @JvmStatic fun isAlphaTestEnabled(): Boolean = alphaTestEnabled
 
-    fun getAlphaFunc(): Int = alphaFuncMode
-    fun getAlphaRef(): Float = alphaRef
+    @JvmStatic fun getAlphaFunc(): Int = alphaFuncMode
+    @JvmStatic fun getAlphaRef(): Float = alphaRef
 
     fun current(): Matrix4f = currentStack().peek()
 
-    fun modelView(): Matrix4f = MODELVIEW_STACK.peek()
+    @JvmStatic fun modelView(): Matrix4f = MODELVIEW_STACK.peek()
 
-    fun projection(): Matrix4f = PROJECTION_STACK.peek()
+    @JvmStatic fun projection(): Matrix4f = PROJECTION_STACK.peek()
 
     fun texture(): Matrix4f = textureStackForUnit(GLTextureBridge.activeTexture).peek()
 
@@ -243,31 +243,31 @@ object RenderSystem {
 
     private fun currentMutable(): Matrix4f = currentStack().peek()
 
-    fun setFogDensity(value: Float) {
+    @JvmStatic fun setFogDensity(value: Float) {
         if (fogDensity == value) return
         fogDensity = value
         RenderState.markUniformsDirty()
     }
 
-    fun setFogEnd(value: Float) {
+    @JvmStatic fun setFogEnd(value: Float) {
         if (fogEnd == value) return
         fogEnd = value
         RenderState.markUniformsDirty()
     }
 
-    fun setFogStart(value: Float) {
+    @JvmStatic fun setFogStart(value: Float) {
         if (fogStart == value) return
         fogStart = value
         RenderState.markUniformsDirty()
     }
 
-    fun enableFog() {
+    @JvmStatic fun enableFog() {
         if (fogEnabled) return
         fogEnabled = true
         RenderState.markUniformsDirty()
     }
 
-    fun disableFog() {
+    @JvmStatic fun disableFog() {
         if (!fogEnabled) return
         fogEnabled = false
         RenderState.markUniformsDirty()

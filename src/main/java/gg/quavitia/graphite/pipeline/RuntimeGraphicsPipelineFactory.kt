@@ -68,7 +68,7 @@ class RuntimeGraphicsPipelineFactory(
                     set = binding.set,
                     binding = binding.binding,
                     textureUnit = textureUnit(binding),
-                    setIndex = requireNotNull(setIndexByNumber[binding.set]),
+                    descriptorSetIndex = requireNotNull(setIndexByNumber[binding.set]),
                 )
             }
         val descriptorSetLayouts = descriptorSetLayouts(descriptorBindings)
@@ -127,9 +127,9 @@ class RuntimeGraphicsPipelineFactory(
         return RuntimeGraphicsPipeline(
             key = key,
             pipeline = pipeline,
-            pipelineLayout = pipelineLayout,
-            descriptorSetLayouts = descriptorSetLayouts,
-            descriptorSetIndexes = setIndexes,
+            layout = pipelineLayout,
+            setLayouts = descriptorSetLayouts,
+            descriptorSetNumbers = setIndexes,
             descriptorBindings = descriptorBindings,
             samplerBindings = samplerBindings,
             shaderModules = shaderModules,
@@ -169,11 +169,11 @@ class RuntimeGraphicsPipelineFactory(
 
     private fun descriptorBindings(parameters: List<SlangParameterReflection>): List<RuntimeDescriptorBinding> =
         parameters
-            .filter { it.binding != null && it.category != SlangParameterCategory.PushConstant }
+            .filter { it.bindingIndex != null && it.category != SlangParameterCategory.PushConstant }
             .map { parameter ->
                 RuntimeDescriptorBinding(
-                    set = parameter.set ?: 0,
-                    binding = requireNotNull(parameter.binding),
+                    set = parameter.bindingSpace ?: 0,
+                    binding = requireNotNull(parameter.bindingIndex),
                     name = parameter.name,
                     descriptorType = descriptorType(parameter),
                 )
@@ -185,7 +185,7 @@ class RuntimeGraphicsPipelineFactory(
             PushConstantRange(
                 stageFlags = ShaderStageFlags.allGraphics,
                 offset = 0,
-                size = maxOf(parameters.filter { it.category == SlangParameterCategory.PushConstant }.mapNotNull { it.sizeInBytes?.toInt() }.maxOrNull() ?: 0, sourceSize ?: 0).takeIf { it > 0 } ?: 128,
+                size = maxOf(parameters.filter { it.category == SlangParameterCategory.PushConstant }.mapNotNull { it.size?.toInt() }.maxOrNull() ?: 0, sourceSize ?: 0).takeIf { it > 0 } ?: 128,
             ),
         )
 

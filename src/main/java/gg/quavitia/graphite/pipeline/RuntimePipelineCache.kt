@@ -19,7 +19,7 @@ class RuntimePipelineCache<T> {
     }
 
     operator fun contains(key: GraphicsStateKey): Boolean {
-        return key in pipelines
+        return pipelines.containsKey(key)
     }
 
     fun size(): Int {

@@ -2,4 +2,4 @@ package gg.quavitia.graphite.qol
 
 import net.prismclient.vulkan.api.command.CommandRecorder
 
-lateinit var LocalCommandRecorder: CommandRecorder
+lateinit var localCommandRecorder: CommandRecorder

@@ -77,11 +77,11 @@ class GraphiteQueue(
             GraphiteVK.device.createFence(signaled = false)
         }
 
-        apiQueue.submit(
+        submit(apiQueue,
             listOf(
                 QueueSubmission(
                     commandBuffers = listOf(recorded),
-                    signalSemaphores = if (timelineSignal != null) listOf(timelineSignal) else emptyList(),
+                    signals = if (timelineSignal != null) listOf(timelineSignal) else emptyList(),
                 )
             ),
             fence = fence,

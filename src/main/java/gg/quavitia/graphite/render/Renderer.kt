@@ -43,7 +43,7 @@ class Renderer private constructor() {
     }
 
     fun beginRendering(framebuffer: OffscreenFramebuffer?): Boolean {
-        if (!Frame.isRecording()) return false
+        if (!Frame.isRecording) return false
         if (framebuffer != null) Frame.beginFramebufferRendering(framebuffer)
         else Frame.ensureMainRendering()
         return true

@@ -33,13 +33,13 @@ object ImageUtil {
         val size = image.byteSize()
         buffer.allocate(size)
 
-        val commands = ImmediateCommandBuffers.getOrStartCommandBuffer()
+        val commands = ImmediateCommandBuffers.INSTANCE.getOrStartCommandBuffer()
         val recorder = commands.recorder ?: run {
             buffer.close()
             return
         }
 
-        image.transitionTo(recorder, ImageLayout.TransferSourceOptimal, PipelineStageMask.transfer, AccessMask.transferRead)
+        image.transitionTo(recorder, ImageLayout.TransferSourceOptimal, PipelineStageMask.Transfer, AccessMask.TransferRead)
 
         stackPush().use { stack ->
             val region = VkBufferImageCopy.calloc(1, stack)
@@ -65,7 +65,7 @@ object ImageUtil {
             )
         }
 
-        ImmediateCommandBuffers.submitCommandsAndWait()
+        ImmediateCommandBuffers.INSTANCE.submitCommandsAndWait()
 
         // Read the data into the destination pointer provided
         buffer.read(destinationPointer, size)
@@ -79,11 +79,11 @@ object ImageUtil {
     }
 
     fun blitFramebuffer(source: GraphiteImage, srcX0: Int, srcY0: Int, srcX1: Int, srcY1: Int, dstX0: Int, dstY0: Int, dstX1: Int, dstY1: Int) {
-        if (!GraphiteRenderer.isRecording) return
+        if (!GraphiteRenderer.isRecording()) return
         val targetImage = Frame.currentMainColorImage ?: return
 
         Frame.endMainRendering()
-        source.transitionTo(localCommandRecorder, ImageLayout.TransferSourceOptimal, PipelineStageMask.transfer, AccessMask.transferRead)
+        source.transitionTo(localCommandRecorder, ImageLayout.TransferSourceOptimal, PipelineStageMask.Transfer, AccessMask.TransferRead)
 
         localCommandRecorder.pipelineBarrier(
             barriers = listOf(
@@ -91,27 +91,27 @@ object ImageUtil {
                     image = targetImage,
                     oldLayout = Frame.currentColorLayout,
                     newLayout = ImageLayout.TransferDestinationOptimal,
-                    srcStage = when (Frame.currentColorLayout) {
-                        ImageLayout.ColorAttachmentOptimal -> PipelineStageMask.colorAttachmentOutput
+                    sourceStageMask = when (Frame.currentColorLayout) {
+                        ImageLayout.ColorAttachmentOptimal -> PipelineStageMask.ColorAttachmentOutput
                         ImageLayout.TransferSourceOptimal,
-                        ImageLayout.TransferDestinationOptimal -> PipelineStageMask.transfer
-                        ImageLayout.PresentSource -> PipelineStageMask.bottomOfPipe
-                        ImageLayout.Undefined -> PipelineStageMask.topOfPipe
-                        else -> PipelineStageMask.topOfPipe
+                        ImageLayout.TransferDestinationOptimal -> PipelineStageMask.Transfer
+                        ImageLayout.PresentSource -> PipelineStageMask.BottomOfPipe
+                        ImageLayout.Undefined -> PipelineStageMask.TopOfPipe
+                        else -> PipelineStageMask.TopOfPipe
                     },
-                    dstStage = PipelineStageMask.transfer,
-                    srcAccess = when (Frame.currentColorLayout) {
-                        ImageLayout.ColorAttachmentOptimal -> AccessMask.colorAttachmentRead + AccessMask.colorAttachmentWrite
-                        ImageLayout.TransferSourceOptimal -> AccessMask.transferRead
-                        ImageLayout.TransferDestinationOptimal -> AccessMask.transferWrite
+                    destinationStageMask = PipelineStageMask.Transfer,
+                    sourceAccessMask = when (Frame.currentColorLayout) {
+                        ImageLayout.ColorAttachmentOptimal -> AccessMask.ColorAttachmentRead + AccessMask.ColorAttachmentWrite
+                        ImageLayout.TransferSourceOptimal -> AccessMask.TransferRead
+                        ImageLayout.TransferDestinationOptimal -> AccessMask.TransferWrite
                         ImageLayout.PresentSource,
-                        ImageLayout.Undefined -> AccessMask.none
-                        else -> AccessMask.none
+                        ImageLayout.Undefined -> AccessMask.None
+                        else -> AccessMask.None
                     },
-                    dstAccess = AccessMask.transferWrite,
-                    range = ImageSubresourceRange(
+                    destinationAccessMask = AccessMask.TransferWrite,
+                    subresourceRange = ImageSubresourceRange(
                         aspectMask = ImageAspect.color,
-                        mipLevelCount = 1,
+                        levelCount = 1,
                         layerCount = 1
                     )
                 )
@@ -144,11 +144,11 @@ object ImageUtil {
                     image = targetImage,
                     oldLayout = ImageLayout.TransferDestinationOptimal,
                     newLayout = ImageLayout.ColorAttachmentOptimal,
-                    srcStage = PipelineStageMask.transfer,
-                    dstStage = PipelineStageMask.colorAttachmentOutput,
-                    srcAccess = AccessMask.transferWrite,
-                    dstAccess = AccessMask.colorAttachmentWrite,
-                    range = ImageSubresourceRange(aspectMask = ImageAspect.color, mipLevelCount = 1, layerCount = 1)
+                    sourceStageMask = PipelineStageMask.Transfer,
+                    destinationStageMask = PipelineStageMask.ColorAttachmentOutput,
+                    sourceAccessMask = AccessMask.TransferWrite,
+                    destinationAccessMask = AccessMask.ColorAttachmentWrite,
+                    subresourceRange = ImageSubresourceRange(aspectMask = ImageAspect.color, levelCount = 1, layerCount = 1)
                 )
             )
         )

@@ -3,7 +3,7 @@ package gg.quavitia.graphite.slang.reflection
 public data class SlangParameterReflection(
     val name: String,
     val category: SlangParameterCategory,
-    val binding: Int?,
-    val set: Int?,
-    val sizeInBytes: Long?,
+    val bindingIndex: Int?,
+    val bindingSpace: Int?,
+    val size: Long?,
 )

@@ -68,6 +68,12 @@ public class MixinMinecraftClient {
         Renderer.getInstance().unbindMainTarget();
     }
 
+    // Submits and presents the frame at the end of the game loop's frame
+    @Inject(method = "m_97212553", at = @At("TAIL"))
+    void impl$runGameLoop$postFrame(CallbackInfo ci) {
+        Renderer.getInstance().endFrame();
+    }
+
     // Removes the call to `Thread.yield` in `runGameLoop`
     @Redirect(
             method = "m_97212553",

@@ -1,0 +1,3 @@
+package gg.quavitia.graphite.gui
+
+class PanoramaRenderer(val cubeMap: CubeMap)

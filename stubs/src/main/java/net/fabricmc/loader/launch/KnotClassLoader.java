@@ -1,0 +1,45 @@
+// Stands in for Fabric Loader's Knot class loader: game and mod classes pass through the mixin transformer.
+package net.fabricmc.loader.launch;
+
+import java.io.IOException;
+
+final class KnotClassLoader extends ClassLoader {
+    private static final String[] TRANSFORMED = {
+        "net.minecraft.", "gg.quavitia.", "net.caffeinemc.", "org.lwjgl.util.glu.Project"
+    };
+
+    KnotClassLoader(ClassLoader parent) {
+        super("knot", parent);
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!transformed(name)) return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> type = findLoadedClass(name);
+            if (type == null) type = findClass(name);
+            if (resolve) resolveClass(type);
+            return type;
+        }
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        byte[] bytes;
+        try {
+            bytes = Knot.classBytes(name);
+        } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+        }
+        bytes = MixinServiceKnot.transformer.transformClassBytes(name, name, bytes);
+        if (bytes == null) throw new ClassNotFoundException(name);
+        return defineClass(name, bytes, 0, bytes.length);
+    }
+
+    private static boolean transformed(String name) {
+        for (String prefix : TRANSFORMED) {
+            if (name.startsWith(prefix)) return true;
+        }
+        return false;
+    }
+}

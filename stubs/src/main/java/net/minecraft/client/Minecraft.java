@@ -1,0 +1,131 @@
+// Stands in for Minecraft 1.8.9's Minecraft client: game start, the frame loop, and a short main.
+package net.minecraft.client;
+
+import java.nio.ByteBuffer;
+
+import net.minecraft.unmapped.C_03140863;
+import net.minecraft.unmapped.C_06196994;
+import net.minecraft.unmapped.C_16155876;
+import net.minecraft.unmapped.C_22168528;
+import net.minecraft.unmapped.C_23014920;
+import net.minecraft.unmapped.C_34399650;
+import net.minecraft.unmapped.C_37925375;
+import net.minecraft.unmapped.C_76792751;
+import net.minecraft.unmapped.C_85740840;
+import net.minecraft.unmapped.C_95462098;
+import net.minecraft.unmapped.TextureManager;
+
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
+import org.lwjgl.opengl.GL11;
+
+public class Minecraft {
+    private static Minecraft instance;
+    public C_76792751 f_58088711;
+    public C_34399650 f_26407825;
+    public C_85740840 f_70816363;
+    public C_23014920 textRenderer;
+    public int width;
+    public int height;
+    private TextureManager textureManager;
+    private C_06196994 framebuffer;
+    private C_03140863 gameRenderer;
+
+    public Minecraft(int width, int height) {
+        this.width = width;
+        this.height = height;
+        instance = this;
+    }
+
+    public static void main(String[] args) {
+        int frames = args.length > 0 ? Integer.parseInt(args[0]) : 1;
+        Minecraft client = new Minecraft(854, 480);
+        client.m_81815981();
+        client.displayScreen(new C_95462098());
+        for (int i = 0; i < frames && !Display.isCloseRequested(); i++) client.m_97212553();
+        // the game destroys the window here; the Vulkan swapchain on it has no teardown before that
+        // (destroying it first races lavapipe's present thread), so the window goes with the process
+    }
+
+    public static Minecraft m_20213497() {
+        return instance;
+    }
+
+    public void m_81815981() {
+        this.f_58088711 = new C_76792751();
+        Display.setDisplayMode(new DisplayMode(this.width, this.height));
+        Display.setTitle("Minecraft 1.8.9");
+        Display.create();
+        C_16155876.m_66278306();
+        this.framebuffer = new C_06196994(this.width, this.height, true);
+        this.textureManager = new TextureManager();
+        this.m_06165399();
+        this.textRenderer = new C_23014920(new C_22168528("textures/font/ascii.png"), this.textureManager);
+        this.gameRenderer = new C_03140863(this);
+        C_37925375.m_22122865(0, 0, this.width, this.height);
+    }
+
+    // updateDisplay: polls the window and follows its size
+    public void m_06165399() {
+        Display.update();
+        if (Display.wasResized()) {
+            this.width = Math.max(1, Display.getWidth());
+            this.height = Math.max(1, Display.getHeight());
+            this.framebuffer.m_30370457(this.width, this.height);
+            if (this.f_70816363 != null) this.displayScreen(this.f_70816363);
+        }
+    }
+
+    // the loading screen redraws the window while the game loads
+    public void m_13054060() {
+        this.m_06165399();
+    }
+
+    public void displayScreen(C_85740840 screen) {
+        this.f_70816363 = screen;
+        int scale = this.guiScale();
+        if (screen != null) screen.init(this, (this.width + scale - 1) / scale, (this.height + scale - 1) / scale);
+    }
+
+    public int guiScale() {
+        int scale = 1;
+        while (this.width / (scale + 1) >= 320 && this.height / (scale + 1) >= 240) ++scale;
+        return scale;
+    }
+
+    public void m_97212553() {
+        C_37925375.m_55305366();
+        C_37925375.m_10221654(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        this.framebuffer.m_33031986(true);
+        C_37925375.m_33736929();
+        this.gameRenderer.render(1.0F);
+        this.framebuffer.m_15841644();
+        C_37925375.m_23590488();
+        C_37925375.m_55305366();
+        this.framebuffer.m_00265154(this.width, this.height);
+        C_37925375.m_23590488();
+        this.m_06165399();
+        Thread.yield();
+        if (this.m_53086118() < 260) Display.sync(this.m_53086118());
+    }
+
+    public int m_53086118() {
+        return this.f_26407825 == null && this.f_70816363 != null ? 30 : this.f_58088711.f_35709851;
+    }
+
+    public static int m_48314345() {
+        for (int size = 16384; size > 0; size >>= 1) {
+            GL11.glTexImage2D(GL11.GL_PROXY_TEXTURE_2D, 0, GL11.GL_RGBA, size, size, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+            if (GL11.glGetTexLevelParameteri(GL11.GL_PROXY_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH) != 0) return size;
+        }
+        return -1;
+    }
+
+    public TextureManager m_65924382() {
+        return this.textureManager;
+    }
+
+    public C_06196994 m_17688331() {
+        return this.framebuffer;
+    }
+}

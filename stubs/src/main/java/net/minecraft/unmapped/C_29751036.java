@@ -1,0 +1,13 @@
+// Stands in for Minecraft 1.8.9's TileEntitySkullRenderer (its matrix push; the skull model is not drawn here).
+package net.minecraft.unmapped;
+
+public class C_29751036 {
+    public void m_95502655(float x, float y, float z, float rotation) {
+        C_37925375.m_55305366();
+        C_37925375.m_96682108();
+        C_37925375.m_36201038(x + 0.5F, y, z + 0.5F);
+        C_37925375.m_77345436(-1.0F, -1.0F, 1.0F);
+        C_37925375.m_51248307(rotation, 0.0F, 1.0F, 0.0F);
+        C_37925375.m_23590488();
+    }
+}

@@ -1,0 +1,26 @@
+// Stands in for Minecraft 1.8.9's TileEntityEnderChestRenderer (its matrix pushes; the ender chest model is not drawn here).
+package net.minecraft.unmapped;
+
+import org.lwjgl.opengl.GL11;
+
+public class C_83623978 {
+    public void m_08145964(double x, double y, double z, float tickDelta, int destroyStage) {
+        if (destroyStage >= 0) {
+            C_37925375.m_76931806(GL11.GL_TEXTURE);
+            C_37925375.m_55305366();
+            C_37925375.m_77345436(4.0F, 4.0F, 1.0F);
+            C_37925375.m_36201038(0.0625F, 0.0625F, 0.0625F);
+            C_37925375.m_76931806(GL11.GL_MODELVIEW);
+        }
+        C_37925375.m_55305366();
+        C_37925375.m_89474766(x, y + 1.0, z + 1.0);
+        C_37925375.m_77345436(1.0F, -1.0F, -1.0F);
+        C_37925375.m_36201038(0.5F, 0.5F, 0.5F);
+        C_37925375.m_23590488();
+        if (destroyStage >= 0) {
+            C_37925375.m_76931806(GL11.GL_TEXTURE);
+            C_37925375.m_23590488();
+            C_37925375.m_76931806(GL11.GL_MODELVIEW);
+        }
+    }
+}
