@@ -42,7 +42,7 @@ public final class Knot {
     /** Applies every mixin of the classpath's mods and calls their client entrypoints; returns the game's class loader. */
     public static synchronized ClassLoader boot() throws Exception {
         if (loader != null) return loader;
-        loader = new KnotClassLoader(Knot.class.getClassLoader());
+        loader = ClassLoader.getSystemClassLoader() instanceof KnotClassLoader system ? system : new KnotClassLoader(Knot.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
 
         List<JsonObject> mods = new ArrayList<>();

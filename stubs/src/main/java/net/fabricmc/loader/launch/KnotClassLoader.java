@@ -3,12 +3,13 @@ package net.fabricmc.loader.launch;
 
 import java.io.IOException;
 
-final class KnotClassLoader extends ClassLoader {
+// Also serves as the JVM's system class loader (-Djava.system.class.loader) so tests load through it.
+public final class KnotClassLoader extends ClassLoader {
     private static final String[] TRANSFORMED = {
         "net.minecraft.", "gg.quavitia.", "net.caffeinemc.", "org.lwjgl.util.glu.Project"
     };
 
-    KnotClassLoader(ClassLoader parent) {
+    public KnotClassLoader(ClassLoader parent) {
         super("knot", parent);
     }
 
@@ -31,9 +32,18 @@ final class KnotClassLoader extends ClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
+        if (MixinServiceKnot.transformer == null) boot();
         bytes = MixinServiceKnot.transformer.transformClassBytes(name, name, bytes);
         if (bytes == null) throw new ClassNotFoundException(name);
         return defineClass(name, bytes, 0, bytes.length);
+    }
+
+    private static void boot() throws ClassNotFoundException {
+        try {
+            Knot.boot();
+        } catch (Exception e) {
+            throw new ClassNotFoundException("mixin bootstrap failed", e);
+        }
     }
 
     private static boolean transformed(String name) {
