@@ -382,10 +382,10 @@ object GraphiteDraw {
         val indexType = if (vertexCount <= 65_535) IndexType.UnsignedShort else IndexType.UnsignedInt
         val key = ModeIndexKey(mode, indexType)
         indexBuffers[key]?.let { cached ->
-            if (cached.maxVertexCount >= vertexCount) return cached
+            if (cached.maxVertexCount == vertexCount || mode != GL_LINE_LOOP && cached.maxVertexCount >= vertexCount) return cached
         }
         return indexBuffers.compute(key) { _, current ->
-            if (current != null && current.maxVertexCount >= vertexCount) return@compute current
+            if (current != null && (current.maxVertexCount == vertexCount || mode != GL_LINE_LOOP && current.maxVertexCount >= vertexCount)) return@compute current
             current?.buffer?.let(Frame::deferUploadRelease)
             val grownVertexCount = growVertexCount(mode, vertexCount)
             createIndexBuffer(
@@ -402,6 +402,7 @@ object GraphiteDraw {
         while (grown < vertexCount) grown = grown shl 1
         return when (mode) {
             GL_QUADS -> ((grown + 3) / 4) * 4
+            GL_LINE_LOOP -> vertexCount // a loop's closing index fits its own count only
             else -> grown
         }
     }

@@ -30,7 +30,8 @@ object GraphiteInterop {
 
     fun setVsync(enabled: Boolean) {
         initialize()
-        GraphiteVK.setVsync(enabled)
+        GraphiteRuntime.vsync = enabled
+        Frame.forceRecreateSwapchain()
     }
 
     @JvmStatic fun isRecording(): Boolean = GraphiteRenderer.isRecording()

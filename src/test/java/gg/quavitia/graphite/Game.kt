@@ -1,10 +1,58 @@
 package gg.quavitia.graphite
 
+import gg.quavitia.graphite.render.Renderer
+import gg.quavitia.graphite.render.fb.OffscreenFramebuffer
+import gg.quavitia.graphite.render.textures.GraphiteImage
+import gg.quavitia.graphite.render.textures.ImageUtil
 import net.minecraft.client.Minecraft
+import net.minecraft.unmapped.C_37925375
+import net.minecraft.unmapped.C_85740840
+import org.lwjgl.opengl.GL11
+import org.lwjgl.system.MemoryUtil
+import org.lwjgl.vulkan.VK10.*
 
 /** The game stand-in, started once per test run (window, Vulkan, prewarmed pipelines); runs frames of its loop. */
 object Game {
     val client: Minecraft by lazy { Minecraft(320, 240).apply { m_81815981() } }
 
     fun frames(count: Int = 1) = repeat(count) { client.m_97212553() }
+
+    /**
+     * Runs one frame whose screen renders [draw] into an offscreen target of the window's size (cleared to 0),
+     * and returns the target's pixels read back, as 0xAARRGGBB row by row.
+     */
+    fun capture(draw: () -> Unit): IntArray {
+        client
+        val (width, height) = GraphiteInterop.swapchainWidth() to GraphiteInterop.swapchainHeight()
+        val color = GraphiteImage.builder(width, height).setFormat(GraphiteInterop.swapchainColorFormat())
+            .setUsage(VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT or VK_IMAGE_USAGE_SAMPLED_BIT or VK_IMAGE_USAGE_TRANSFER_SRC_BIT).createVulkanImage()
+        val depth = GraphiteImage.builder(width, height).setFormat(GraphiteInterop.defaultDepthFormat())
+            .setUsage(VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT).createVulkanImage()
+        val target = OffscreenFramebuffer(color, depth)
+        val screen = client.f_70816363
+        client.f_70816363 = object : C_85740840() {
+            override fun m_93956703(mouseX: Int, mouseY: Int, tickDelta: Float) {
+                Renderer.instance.beginRendering(target)
+                C_37925375.m_50954362(0f, 0f, 0f, 0f) // an offscreen target's first use loads, so clear it
+                C_37925375.m_10221654(GL11.GL_COLOR_BUFFER_BIT or GL11.GL_DEPTH_BUFFER_BIT)
+                draw()
+                Renderer.instance.rebindMainTarget()
+            }
+        }
+        try { frames() } finally { client.f_70816363 = screen }
+        vkDeviceWaitIdle(GraphiteInterop.device()) // the readback goes on the transfer queue, after the frame's work
+        val bytes = MemoryUtil.memAlloc(color.byteSize())
+        try {
+            ImageUtil.downloadTexture(color, MemoryUtil.memAddress(bytes))
+            val bgra = GraphiteInterop.swapchainColorFormat() == VK_FORMAT_B8G8R8A8_UNORM
+            return IntArray(width * height) { i ->
+                val (c0, c1, c2, a) = IntArray(4) { bytes.get(i * 4 + it).toInt() and 0xFF }
+                val (r, b) = if (bgra) c2 to c0 else c0 to c2
+                a shl 24 or (r shl 16) or (c1 shl 8) or b
+            }
+        } finally {
+            MemoryUtil.memFree(bytes)
+            target.cleanUp(true)
+        }
+    }
 }

@@ -1,20 +1,27 @@
-// Stands in for Minecraft 1.8.9's Minecraft client: game start, the frame loop, and a short main.
+// Stands in for Minecraft 1.8.9's Minecraft client: game start, the frame loop, and a short main (the example host).
 package net.minecraft.client;
 
 import java.nio.ByteBuffer;
 
+import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderer;
+import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType;
+import net.caffeinemc.mods.sodium.client.vk.device.RenderDevice;
 import net.minecraft.unmapped.C_03140863;
 import net.minecraft.unmapped.C_06196994;
 import net.minecraft.unmapped.C_16155876;
 import net.minecraft.unmapped.C_22168528;
 import net.minecraft.unmapped.C_23014920;
 import net.minecraft.unmapped.C_34399650;
+import net.minecraft.unmapped.C_40996800;
 import net.minecraft.unmapped.C_37925375;
 import net.minecraft.unmapped.C_76792751;
 import net.minecraft.unmapped.C_85740840;
 import net.minecraft.unmapped.C_95462098;
+import net.minecraft.unmapped.C_97595263;
+import net.minecraft.unmapped.Dimension;
 import net.minecraft.unmapped.TextureManager;
 
+import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 import org.lwjgl.opengl.GL11;
@@ -30,6 +37,8 @@ public class Minecraft {
     private TextureManager textureManager;
     private C_06196994 framebuffer;
     private C_03140863 gameRenderer;
+    public ChunkRenderer chunkRenderer;
+    private int framesPresented;
 
     public Minecraft(int width, int height) {
         this.width = width;
@@ -37,14 +46,64 @@ public class Minecraft {
         instance = this;
     }
 
+    // the example host: starts the game, shows the title screen, then a world, for N frames (argument; 600)
     public static void main(String[] args) {
-        int frames = args.length > 0 ? Integer.parseInt(args[0]) : 1;
-        Minecraft client = new Minecraft(854, 480);
-        client.m_81815981();
-        client.displayScreen(new C_95462098());
-        for (int i = 0; i < frames && !Display.isCloseRequested(); i++) client.m_97212553();
+        int frames = args.length > 0 ? Integer.parseInt(args[0]) : 600;
+        try {
+            Minecraft client = new Minecraft(854, 480);
+            client.m_81815981();
+            client.run("start", 0);
+            C_95462098 title = new C_95462098();
+            client.displayScreen(title);
+            client.moveMouse(title.buttons.get(0).x + 10, title.buttons.get(0).y + 10);
+            client.run("title screen, mouse over the button", frames / 4);
+            client.moveMouse(title.textField.f_62122459 + 10, title.textField.f_90267608 + 10);
+            client.run("title screen, mouse over the text field", frames / 4);
+            Display.setDisplayMode(new DisplayMode(960, 600));
+            Object interop = mod("gg.quavitia.graphite.GraphiteInterop", "INSTANCE");
+            interop.getClass().getMethod("setVsync", boolean.class).invoke(interop, false);
+            // Sodium's chunk renderer compiles after the mod; the game's world renderer would create it
+            client.chunkRenderer = (ChunkRenderer) Class.forName("net.caffeinemc.mods.sodium.client.render.chunk.DefaultChunkRenderer", true, Minecraft.class.getClassLoader())
+                    .getConstructor(RenderDevice.class, ChunkVertexType.class).newInstance(RenderDevice.INSTANCE, ChunkVertexType.TERRAIN);
+            C_40996800 player = new C_40996800();
+            player.team = new C_97595263("\u00a7c");
+            player.f_51635995 = 10;
+            client.f_26407825 = new C_34399650(new Dimension(0.0F, false));
+            client.f_26407825.players.add(player);
+            client.displayScreen(null);
+            client.run("world, window resized, vsync off", frames - frames / 4 * 2);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
         // the game destroys the window here; the Vulkan swapchain on it has no teardown before that
         // (destroying it first races lavapipe's present thread), so the window goes with the process
+    }
+
+    // the mouse over a point of the GUI, whose pixels are scaled and counted from the top
+    private void moveMouse(int guiX, int guiY) {
+        Mouse.setCursorPosition(guiX * this.guiScale(), this.height - 1 - guiY * this.guiScale());
+    }
+
+    private void run(String phase, int frames) throws ReflectiveOperationException {
+        for (int i = 0; i < frames && !Display.isCloseRequested(); i++, this.framesPresented++) this.m_97212553();
+        Object pipelines = mod("gg.quavitia.graphite.GraphiteRenderer", "runtimePipelines");
+        System.out.println("[Minecraft] " + phase + ": " + this.framesPresented + " frames presented, "
+                + pipelines.getClass().getMethod("createdCount").invoke(pipelines) + " pipelines created, cursor "
+                + mod("gg.quavitia.graphite.accessibility.Cursor", "cursorType") + ", swapchain "
+                + mod("gg.quavitia.graphite.GraphiteInterop", "swapchainWidth") + "x" + mod("gg.quavitia.graphite.GraphiteInterop", "swapchainHeight"));
+    }
+
+    // a static field or no-argument static method of the mod, for the log
+    private static Object mod(String className, String member) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(className, true, Minecraft.class.getClassLoader());
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            if (field.getName().equals(member)) {
+                field.setAccessible(true);
+                return field.get(null);
+            }
+        }
+        return type.getMethod(member).invoke(null);
     }
 
     public static Minecraft m_20213497() {

@@ -31,6 +31,7 @@ public class C_23014920 {
     }
 
     public int drawString(String text, float x, float y, int color) {
+        if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         C_37925375.m_64365553((color >> 16 & 255) / 255.0F, (color >> 8 & 255) / 255.0F, (color & 255) / 255.0F, (color >> 24 & 255) / 255.0F);
         this.f_60959653 = x;
         this.f_85565820 = y;

@@ -1,7 +1,11 @@
-// Stands in for Minecraft 1.8.9's WorldClient: the world's time, sky light and lightning.
+// Stands in for Minecraft 1.8.9's WorldClient: the world's time, sky light, lightning and its players.
 package net.minecraft.unmapped;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class C_34399650 {
+    public final List<C_40996800> players = new ArrayList<>();
     public Dimension f_00524883;
     public long time;
     public int lightningTicks;

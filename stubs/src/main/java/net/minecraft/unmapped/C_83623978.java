@@ -1,9 +1,11 @@
-// Stands in for Minecraft 1.8.9's TileEntityEnderChestRenderer (its matrix pushes; the ender chest model is not drawn here).
+// Stands in for Minecraft 1.8.9's TileEntityEnderChestRenderer: its matrix pushes and the chest model (one box).
 package net.minecraft.unmapped;
 
 import org.lwjgl.opengl.GL11;
 
 public class C_83623978 {
+    private final C_94760802 model = new C_94760802().addBox(1.0F, 2.0F, 1.0F, 14, 14, 14);
+
     public void m_08145964(double x, double y, double z, float tickDelta, int destroyStage) {
         if (destroyStage >= 0) {
             C_37925375.m_76931806(GL11.GL_TEXTURE);
@@ -16,6 +18,8 @@ public class C_83623978 {
         C_37925375.m_89474766(x, y + 1.0, z + 1.0);
         C_37925375.m_77345436(1.0F, -1.0F, -1.0F);
         C_37925375.m_36201038(0.5F, 0.5F, 0.5F);
+        C_37925375.m_36201038(-0.5F, -0.5F, -0.5F);
+        this.model.m_71968273(0.0625F);
         C_37925375.m_23590488();
         if (destroyStage >= 0) {
             C_37925375.m_76931806(GL11.GL_TEXTURE);

@@ -10,7 +10,7 @@ import org.lwjgl.opengl.GL11;
 
 public class C_85740840 extends Gui {
     private static final C_22168528 BACKGROUND = new C_22168528("textures/gui/options_background.png");
-    protected final List<C_85125467> buttons = new ArrayList<>();
+    public final List<C_85125467> buttons = new ArrayList<>();
     protected Minecraft client;
     protected C_23014920 textRenderer;
     public int width;

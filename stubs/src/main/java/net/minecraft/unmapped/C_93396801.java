@@ -159,6 +159,10 @@ public class C_93396801 {
         this.f_98982606 += data.length / this.f_47856750.m_56270704();
     }
 
+    public ByteBuffer getByteBuffer() {
+        return this.f_70189976;
+    }
+
     public int m_34710145() {
         return this.f_98982606;
     }

@@ -11,6 +11,11 @@ public class C_94760802 {
     private int f_89354052;
     private boolean f_31795364;
 
+    public C_94760802 addBox(float x, float y, float z, int dx, int dy, int dz) {
+        this.f_14203554.add(new C_67186370(x, y, z, dx, dy, dz));
+        return this;
+    }
+
     private void m_29024027(float scale) {
         this.f_89354052 = C_02041937.m_20884853(1);
         GL11.glNewList(this.f_89354052, GL11.GL_COMPILE);

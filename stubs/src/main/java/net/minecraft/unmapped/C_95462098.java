@@ -1,10 +1,14 @@
-// Stands in for Minecraft 1.8.9's GuiMainMenu (title screen).
+// Stands in for Minecraft 1.8.9's GuiMainMenu (title screen), with a text field below its button.
 package net.minecraft.unmapped;
 
 public class C_95462098 extends C_85740840 {
+    public C_16178213 textField;
+
     @Override
     public void init() {
         this.buttons.add(new C_85125467(this.width / 2 - 100, this.height / 4 + 48, "Singleplayer"));
+        this.textField = new C_16178213(this.textRenderer, this.width / 2 - 100, this.height / 4 + 88, 200, 20);
+        this.textField.setText("Graphite");
     }
 
     @Override
@@ -15,6 +19,7 @@ public class C_95462098 extends C_85740840 {
         this.m_58083806(0, 0, this.width, this.height, -2130706433, 16777215);
         this.m_58083806(0, 0, this.width, this.height, 0, Integer.MIN_VALUE);
         this.textRenderer.drawString("Minecraft 1.8.9", 2, this.height - 10, -1);
+        this.textField.m_30049367();
         super.m_93956703(mouseX, mouseY, tickDelta);
     }
 

@@ -19,4 +19,8 @@ public final class Mouse {
         GLFW.glfwGetCursorPos(Display.getHandle(), null, y);
         return Display.getHeight() - 1 - (int) y[0];
     }
+
+    public static void setCursorPosition(int x, int y) {
+        GLFW.glfwSetCursorPos(Display.getHandle(), x, Display.getHeight() - 1 - y);
+    }
 }

@@ -21,6 +21,7 @@ public final class Display {
 
     public static void setDisplayMode(DisplayMode displayMode) {
         mode = displayMode;
+        if (handle != 0L) GLFW.glfwSetWindowSize(handle, displayMode.getWidth(), displayMode.getHeight());
     }
 
     public static void setTitle(String newTitle) {

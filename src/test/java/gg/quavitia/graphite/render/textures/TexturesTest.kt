@@ -1,0 +1,91 @@
+package gg.quavitia.graphite.render.textures
+
+import gg.quavitia.graphite.Game
+import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
+import gg.quavitia.graphite.frame.Frame
+import gg.quavitia.graphite.render.Renderer
+import net.minecraft.unmapped.C_37925375 as GlStateManager
+import net.prismclient.vulkan.api.interop.RawHandles
+import net.prismclient.vulkan.api.types.enum_.ImageLayout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.lwjgl.opengl.GL13
+import org.lwjgl.system.MemoryUtil
+import org.lwjgl.vulkan.VK10.*
+
+/** Reads the image back as native-order ints. */
+fun GraphiteImage.pixels(): List<Int> {
+    val bytes = MemoryUtil.memAlloc(byteSize())
+    try {
+        ImageUtil.downloadTexture(this, MemoryUtil.memAddress(bytes))
+        return List(width * height) { bytes.getInt(it * 4) }
+    } finally {
+        MemoryUtil.memFree(bytes)
+    }
+}
+
+fun testImage(width: Int, height: Int): GraphiteImage = GraphiteImage.builder(width, height)
+    .setUsage(VK_IMAGE_USAGE_TRANSFER_DST_BIT or VK_IMAGE_USAGE_TRANSFER_SRC_BIT or VK_IMAGE_USAGE_SAMPLED_BIT)
+    .setLinearFiltering(true).setClamp(true).setClamp(false).createVulkanImage()
+
+class TexturesTest {
+    @Test
+    fun `uploaded pixels read back, unbound textures fall back to white, and images blit in a frame`() {
+        Game.client
+        val image = testImage(2, 2)
+        assertSame(SamplerManager.getTextureSampler(0, SamplerManager.LINEAR_FILTERING_BIT), image.descriptorSampler())
+        val data = MemoryUtil.memAlloc(16)
+        try {
+            data.asIntBuffer().put(intArrayOf(0x11223344, 0x55667788, -1, 0x0A0B0C0D))
+            image.uploadSubTextureAsync(0, 2, 2, 0, 0, 0, 0, 0, data)
+            // one texel from row 1, column 1 of a 2-texel-wide source, to (1, 0)
+            image.uploadSubTextureAsync(0, 1, 1, 1, 0, 1, 1, 2, data)
+        } finally {
+            MemoryUtil.memFree(data)
+        }
+        assertEquals(listOf(0x11223344, 0x0A0B0C0D, -1, 0x0A0B0C0D), image.pixels())
+
+        GlStateManager.m_79158255(GL13.GL_TEXTURE1)
+        GlStateManager.m_20466433(77)
+        try {
+            assertEquals(1, GLTextureBridge.activeTexture)
+            assertEquals(77, GLTextureBridge.getBoundTexture(1))
+            assertNull(Textures.getBoundTexture(1))
+        } finally {
+            GlStateManager.m_20466433(0)
+            GlStateManager.m_79158255(GL13.GL_TEXTURE0)
+        }
+        assertEquals(listOf(-1), Textures.whiteTexture.pixels())
+        assertEquals(Textures.LIGHT_UNIT, Textures.getTextureIdx("Sampler2"))
+        assertThrows<IllegalArgumentException> { Textures.getTextureIdx("Sampler9") }
+
+        image.readOnlyLayout()
+        ImageUtil.blitFramebuffer(image, 0, 0, 2, 2, 0, 0, 2, 2)
+        assertEquals(VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL, image.currentLayout, "no blit outside a frame")
+        Game.capture {
+            Renderer.instance.rebindMainTarget()
+            ImageUtil.blitFramebuffer(image, 0, 0, 2, 2, 0, 0, 2, 2)
+            assertEquals(VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL, image.currentLayout)
+            assertEquals(ImageLayout.ColorAttachmentOptimal, Frame.currentColorLayout)
+        }
+        image.free()
+    }
+
+    @Test
+    fun `samplers are cached per level count and flags`() {
+        Game.client
+        val clamp = SamplerManager.getTextureSampler(0, SamplerManager.CLAMP_BIT)
+        assertSame(clamp, SamplerManager.getTextureSampler(-3, SamplerManager.CLAMP_BIT))
+        assertNotSame(clamp, SamplerManager.getTextureSampler(1, SamplerManager.CLAMP_BIT))
+        assertNotSame(clamp, SamplerManager.getTextureSampler(0, SamplerManager.LINEAR_FILTERING_BIT))
+        assertNotSame(
+            SamplerManager.getTextureSampler(0, SamplerManager.USE_MIPMAPS_BIT),
+            SamplerManager.getTextureSampler(0, SamplerManager.MIPMAP_LINEAR_FILTERING_BIT),
+        )
+        assertEquals(RawHandles.sampler(clamp), SamplerManager.getTextureSamplerHandle(0, SamplerManager.CLAMP_BIT))
+    }
+}
