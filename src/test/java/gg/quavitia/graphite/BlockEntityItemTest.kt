@@ -1,5 +1,7 @@
 package gg.quavitia.graphite
 
+import gg.quavitia.graphite.pipeline.PipelineState
+import gg.quavitia.graphite.pipeline.RenderState
 import net.minecraft.unmapped.C_29751036
 import net.minecraft.unmapped.C_37925375 as GlStateManager
 import net.minecraft.unmapped.C_54316295
@@ -38,11 +40,16 @@ class BlockEntityItemTest {
     @Test
     fun `block entity and item renderers reset the matrices they push`() {
         val identity = Matrix4f()
+        val (lighting, depthFunc, cull) = Triple(RenderState.lightingEnabled, RenderState.depthCompare, RenderState.cull)
+        val blend = PipelineState.blendInfo.run { intArrayOf(srcRgbFactor, dstRgbFactor, srcAlphaFactor, dstAlphaFactor) }
         // the chest's destroy-stage texture push and its model push
         assertEquals(identity to identity, after { C_54316295().m_74545598(1.0, 2.0, 3.0, 0f, 0) }, "chest")
         assertEquals(identity, after { C_83623978().m_08145964(1.0, 2.0, 3.0, 0f, 0) }.second, "ender chest texture")
         assertEquals(identity, after { C_29751036().m_95502655(1f, 2f, 3f, 90f) }.first, "skull")
         assertEquals(identity, after { C_84615110().m_39732831() }.second, "item glint texture")
-        GlStateManager.m_96682108()
+        RenderState.setLightingEnabled(lighting)
+        RenderState.depthFunc(depthFunc)
+        if (cull) RenderState.enableCull()
+        RenderState.blendFuncSeparate(blend[0], blend[1], blend[2], blend[3])
     }
 }

@@ -33,7 +33,7 @@ object Game {
         client.f_70816363 = object : C_85740840() {
             override fun m_93956703(mouseX: Int, mouseY: Int, tickDelta: Float) {
                 Renderer.instance.beginRendering(target)
-                C_37925375.m_50954362(0f, 0f, 0f, 0f) // an offscreen target's first use loads, so clear it
+                C_37925375.m_50954362(0f, 0f, 0f, 0f)
                 C_37925375.m_10221654(GL11.GL_COLOR_BUFFER_BIT or GL11.GL_DEPTH_BUFFER_BIT)
                 draw()
                 Renderer.instance.rebindMainTarget()

@@ -33,7 +33,7 @@ class TransferTest {
         TransferManager.submit(TransferTask.ImageTransferTask(RawHandles.image(image.apiImage()), 0, 1, 0, 1, 1, intArrayOf(0x11223344)))
         TransferManager.submit(TransferTask.FenceTransferTask(fence))
         assertEquals(VK_SUCCESS, vkWaitForFences(device, fence, true, 10_000_000_000L))
-        vkDestroyFence(device, fence, null)
+        // the worker waits on the fence too, so it is kept
 
         val texels = image.pixels()
         assertEquals(0, texels[0])

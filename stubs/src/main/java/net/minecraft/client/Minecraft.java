@@ -120,6 +120,17 @@ public class Minecraft {
         this.textureManager = new TextureManager();
         this.m_06165399();
         this.textRenderer = new C_23014920(new C_22168528("textures/font/ascii.png"), this.textureManager);
+        C_37925375.m_33736929();
+        C_37925375.m_10475227(GL11.GL_SMOOTH);
+        C_37925375.m_36537441(1.0);
+        C_37925375.m_62426402();
+        C_37925375.m_85656715(GL11.GL_LEQUAL);
+        C_37925375.m_65692258();
+        C_37925375.m_65380947(GL11.GL_GREATER, 0.1F);
+        C_37925375.m_87800947(GL11.GL_BACK);
+        C_37925375.m_76931806(GL11.GL_PROJECTION);
+        C_37925375.m_89802155();
+        C_37925375.m_76931806(GL11.GL_MODELVIEW);
         this.gameRenderer = new C_03140863(this);
         C_37925375.m_22122865(0, 0, this.width, this.height);
     }

@@ -11,6 +11,7 @@ import org.joml.Matrix4f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.util.glu.Project;
 
 public class C_03140863 {
@@ -26,6 +27,9 @@ public class C_03140863 {
     private final C_84615110 itemRenderer = new C_84615110();
     private VkVertexBuffer chunk;
     private long[] chunkTextures;
+    // ActiveRenderInfo: the camera's matrices as set up for the world pass
+    private final FloatBuffer modelView = BufferUtils.createFloatBuffer(16);
+    private final FloatBuffer projection = BufferUtils.createFloatBuffer(16);
 
     public C_03140863(Minecraft client) {
         this.f_61271335 = client;
@@ -79,10 +83,13 @@ public class C_03140863 {
         C_37925375.m_89802155();
         C_37925375.m_51248307(20.0F, 1.0F, 0.0F, 0.0F);
         C_37925375.m_36201038(0.0F, -2.5F, 0.0F);
+        C_37925375.m_29750671(GL11.GL_MODELVIEW_MATRIX, this.modelView);
+        C_37925375.m_29750671(GL11.GL_PROJECTION_MATRIX, this.projection);
         C_37925375.m_62426402();
         C_37925375.m_33736929();
         this.renderSky();
         C_14999373.m_00064778();
+        C_16155876.m_37892106(GL13.GL_TEXTURE1, 240.0F, 240.0F);
         if (this.playerRenderer == null) {
             this.playerRenderer = new C_71252617<>(new C_32232284(client.textRenderer));
             this.playerRenderer.parts.add(new C_94760802().addBox(-4.0F, -8.0F, -4.0F, 8, 8, 8).addBox(-4.0F, 0.0F, -2.0F, 8, 12, 4));
@@ -133,7 +140,7 @@ public class C_03140863 {
         C_37925375.m_33736929();
     }
 
-    // Sodium's world renderer draws the chunk meshes through its chunk renderer with the game's matrices; the
+    // Sodium's world renderer draws the chunk meshes through its chunk renderer with the camera's matrices; the
     // one chunk here is a 16x16 ground, both faces; its atlas is the Vulkan mod's white image (no art), its lightmap the mod's
     private void renderTerrain() {
         Minecraft client = this.f_61271335;
@@ -166,12 +173,7 @@ public class C_03140863 {
                 throw new IllegalStateException(e);
             }
         }
-        FloatBuffer matrix = BufferUtils.createFloatBuffer(16);
-        C_37925375.m_29750671(GL11.GL_PROJECTION_MATRIX, matrix);
-        Matrix4f projection = new Matrix4f(matrix);
-        C_37925375.m_29750671(GL11.GL_MODELVIEW_MATRIX, matrix);
-        Matrix4f modelView = new Matrix4f(matrix);
-        client.chunkRenderer.render(DefaultTerrainRenderPasses.TRANSLUCENT, projection, modelView, this.chunk,
+        client.chunkRenderer.render(DefaultTerrainRenderPasses.TRANSLUCENT, new Matrix4f(this.projection), new Matrix4f(this.modelView), this.chunk,
                 this.chunkTextures[0], this.chunkTextures[1], this.chunkTextures[2], this.chunkTextures[3]);
     }
 

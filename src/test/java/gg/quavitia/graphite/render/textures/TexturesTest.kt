@@ -3,8 +3,11 @@ package gg.quavitia.graphite.render.textures
 import gg.quavitia.graphite.Game
 import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import gg.quavitia.graphite.frame.Frame
+import gg.quavitia.graphite.pipeline.RenderState
 import gg.quavitia.graphite.render.Renderer
 import net.minecraft.unmapped.C_37925375 as GlStateManager
+import net.minecraft.unmapped.C_90362304
+import net.minecraft.unmapped.C_96603444
 import net.prismclient.vulkan.api.interop.RawHandles
 import net.prismclient.vulkan.api.types.enum_.ImageLayout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.lwjgl.opengl.GL11
 import org.lwjgl.opengl.GL13
 import org.lwjgl.system.MemoryUtil
 import org.lwjgl.vulkan.VK10.*
@@ -34,7 +38,7 @@ fun testImage(width: Int, height: Int): GraphiteImage = GraphiteImage.builder(wi
 
 class TexturesTest {
     @Test
-    fun `uploaded pixels read back, unbound textures fall back to white, and images blit in a frame`() {
+    fun `uploaded pixels read back, unbound textures fall back to white, draw white, and images blit in a frame`() {
         Game.client
         val image = testImage(2, 2)
         assertSame(SamplerManager.getTextureSampler(0, SamplerManager.LINEAR_FILTERING_BIT), image.descriptorSampler())
@@ -49,17 +53,36 @@ class TexturesTest {
         }
         assertEquals(listOf(0x11223344, 0x0A0B0C0D, -1, 0x0A0B0C0D), image.pixels())
 
-        GlStateManager.m_79158255(GL13.GL_TEXTURE1)
-        GlStateManager.m_20466433(77)
-        try {
-            assertEquals(1, GLTextureBridge.activeTexture)
-            assertEquals(77, GLTextureBridge.getBoundTexture(1))
-            assertNull(Textures.getBoundTexture(1))
+        // a GL texture with no image behind it draws with the white texture: the vertex colour shows as is
+        val lightmap = RenderState.lightmapEnabled
+        RenderState.lightmapEnabled = false
+        val pixels = try {
+            Game.capture {
+                GlStateManager.m_21251773()
+                GlStateManager.m_72824863()
+                GlStateManager.m_04437956()
+                GlStateManager.m_31619385()
+                GlStateManager.m_33736929()
+                GlStateManager.m_64365553(1f, 1f, 1f, 1f)
+                GlStateManager.m_79158255(GL13.GL_TEXTURE1)
+                GlStateManager.m_79158255(GL13.GL_TEXTURE0)
+                GlStateManager.m_20466433(77)
+                assertEquals(0, GLTextureBridge.activeTexture)
+                assertEquals(77, GLTextureBridge.getBoundTexture(0))
+                assertNull(Textures.getBoundTexture(0))
+                val tessellator = C_96603444.m_23865043()
+                val buffer = tessellator.m_74061400()
+                buffer.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019)
+                for ((x, y) in listOf(0 to 100, 100 to 100, 100 to 0, 0 to 0)) {
+                    buffer.m_07150154(x.toDouble(), y.toDouble(), 0.0).m_37170459(0.0, 0.0).m_78017585(200, 100, 50, 255).m_27858740()
+                }
+                tessellator.m_70070273()
+                GlStateManager.m_20466433(0)
+            }
         } finally {
-            GlStateManager.m_20466433(0)
-            GlStateManager.m_79158255(GL13.GL_TEXTURE0)
+            RenderState.lightmapEnabled = lightmap
         }
-        assertEquals(listOf(-1), Textures.whiteTexture.pixels())
+        assertEquals(0xC86432, pixels[50 * 320 + 50] and 0xFFFFFF)
         assertEquals(Textures.LIGHT_UNIT, Textures.getTextureIdx("Sampler2"))
         assertThrows<IllegalArgumentException> { Textures.getTextureIdx("Sampler9") }
 
