@@ -1,6 +1,7 @@
 package gg.quavitia.graphite
 
 import gg.quavitia.graphite.frame.Frame
+import gg.quavitia.graphite.render.Renderer
 import kotlin.jvm.JvmStatic
 import net.prismclient.vulkan.api.interop.RawHandles
 import net.prismclient.vulkan.api.types.enum_.Format
@@ -31,7 +32,7 @@ object GraphiteInterop {
     fun setVsync(enabled: Boolean) {
         initialize()
         GraphiteRuntime.vsync = enabled
-        Frame.forceRecreateSwapchain()
+        Renderer.scheduleSwapChainUpdate()
     }
 
     @JvmStatic fun isRecording(): Boolean = GraphiteRenderer.isRecording()

@@ -42,10 +42,12 @@ class BlockEntityItemTest {
         val identity = Matrix4f()
         val (lighting, depthFunc, cull) = Triple(RenderState.lightingEnabled, RenderState.depthCompare, RenderState.cull)
         val blend = PipelineState.blendInfo.run { intArrayOf(srcRgbFactor, dstRgbFactor, srcAlphaFactor, dstAlphaFactor) }
-        // the chest's destroy-stage texture push and its model push
-        assertEquals(identity to identity, after { C_54316295().m_74545598(1.0, 2.0, 3.0, 0f, 0) }, "chest")
+        // the destroy-stage texture pushes are reset; the model-view keeps the camera
+        val camera = Matrix4f().translate(3f, 4f, 5f)
+        assertEquals(camera to identity, after { C_54316295().m_74545598(1.0, 2.0, 3.0, 0f, 0) }, "chest")
+        assertEquals(camera to identity, after { C_54316295().apply { large = true }.m_74545598(1.0, 2.0, 3.0, 0f, 0) }, "large chest")
         assertEquals(identity, after { C_83623978().m_08145964(1.0, 2.0, 3.0, 0f, 0) }.second, "ender chest texture")
-        assertEquals(identity, after { C_29751036().m_95502655(1f, 2f, 3f, 90f) }.first, "skull")
+        assertEquals(camera to identity, after { C_29751036().m_95502655(1f, 2f, 3f, 90f, 0) }, "skull")
         assertEquals(identity, after { C_84615110().m_39732831() }.second, "item glint texture")
         RenderState.setLightingEnabled(lighting)
         RenderState.depthFunc(depthFunc)

@@ -7,6 +7,10 @@ import gg.quavitia.graphite.render.textures.ImageUtil
 import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_85740840
+import net.prismclient.vulkan.api.types.geometry.Extent2D
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.lwjgl.glfw.GLFW
+import org.lwjgl.opengl.Display
 import org.lwjgl.opengl.GL11
 import org.lwjgl.system.MemoryUtil
 import org.lwjgl.vulkan.VK10.*
@@ -16,6 +20,18 @@ object Game {
     val client: Minecraft by lazy { Minecraft(320, 240).apply { m_81815981() } }
 
     fun frames(count: Int = 1) = repeat(count) { client.m_97212553() }
+
+    /** Resizes the window and runs frames until the swapchain follows. */
+    fun resize(width: Int, height: Int) {
+        GLFW.glfwSetWindowSize(Display.getHandle(), width, height)
+        repeat(50) {
+            if (GraphiteVK.swapchain.extent != Extent2D(width, height)) {
+                Thread.sleep(20)
+                frames(1)
+            }
+        }
+        assertEquals(Extent2D(width, height), GraphiteVK.swapchain.extent)
+    }
 
     /**
      * Runs one frame whose screen renders [draw] into an offscreen target of the window's size (cleared to 0),

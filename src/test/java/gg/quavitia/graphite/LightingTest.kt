@@ -24,7 +24,8 @@ class LightingTest {
             assertTrue(light0.equals(direction(RenderState.lightDirection0), 1e-6f))
             assertTrue(light1.equals(direction(RenderState.lightDirection1), 1e-6f))
 
-            val inventory = Matrix3f().rotationX(Math.toRadians(165.0).toFloat()).rotateY(Math.toRadians(-30.0).toFloat())
+            // the game rotates the model-view by Y(-30°), then X(165°), before it sets the lights
+            val inventory = Matrix3f().rotationY(Math.toRadians(-30.0).toFloat()).rotateX(Math.toRadians(165.0).toFloat())
             C_14999373.m_94129982()
             assertFalse(RenderState.lightingEnabled)
             C_14999373.m_28358909()

@@ -66,19 +66,18 @@ class VertexWritingTest {
             val builder = C_93396801(64)
             builder.m_90389466(GL11.GL_TRIANGLES, format)
             builder.m_07150154(1.5, -2.0, 3.0).m_78017585(10, 20, 30, 40).m_37170459(0.25, 7.0).m_67536444(240, 5)
-                .m_53550389(1f, -1f, 0f)
+                .m_53550389(0.6f, -0.8f, 0f)
             return List(14) { read(builder.bytes(), it) }
         }
-        val tail = listOf(240f, 5f, 1f, -1f, 0f)
-        assertEquals(listOf(1.5f, -2f, 3f, 10 / 255f, 20 / 255f, 30 / 255f, 40 / 255f, 0.25f, 7f) + tail,
+        assertEquals(listOf(1.5f, -2f, 3f, 10 / 255f, 20 / 255f, 30 / 255f, 40 / 255f, 0.25f, 7f, 240f, 5f, 0.6f, -0.8f, 0f),
             written(C_78249581.f_74826271) { b, i -> b.getFloat(i * 4) })
         // ints: the position keeps the float bits and the colour is written as floats
-        assertEquals(listOf(1.5f, -2f, 3f, 10f, 20f, 30f, 40f, 0f, 7f) + tail,
+        assertEquals(listOf(1.5f, -2f, 3f, 10f, 20f, 30f, 40f, 0f, 7f, 240f, 5f, 0f, 0f, 0f),
             written(C_78249581.f_38330606) { b, i -> if (i < 7) b.getFloat(i * 4) else b.getInt(i * 4).toFloat() })
-        // shorts and bytes: uvs are written as (v, u), normals scaled to the type's range
-        assertEquals(listOf(1f, -2f, 3f, 10f, 20f, 30f, 40f, 7f, 0f, 5f, 240f, 32767f, -32767f, 0f),
+        // shorts and bytes: uvs are written as (v, u), normals scaled to the type's range as the game does
+        assertEquals(listOf(1f, -2f, 3f, 10f, 20f, 30f, 40f, 7f, 0f, 5f, 240f, 19660f, -26213f, 0f),
             written(C_78249581.f_82584333) { b, i -> b.getShort(i * 2).toFloat() })
-        assertEquals(listOf(1f, -2f, 3f, 10f, 20f, 30f, 40f, 7f, 0f, 5f, -16f, 127f, -127f, 0f),
+        assertEquals(listOf(1f, -2f, 3f, 10f, 20f, 30f, 40f, 7f, 0f, 5f, -16f, 76f, -101f, 0f),
             written(C_78249581.f_45355406) { b, i -> b.get(i).toFloat() })
     }
 

@@ -1,7 +1,6 @@
 package gg.quavitia.graphite.accessibility
 
 import gg.quavitia.graphite.Game
-import net.minecraft.unmapped.C_16178213
 import net.minecraft.unmapped.C_95462098
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -28,17 +27,18 @@ class CursorTest {
             pointAt(5, 5) // each frame starts with the arrow
             Game.frames()
             assertEquals(CursorType.ARROW, requested())
+
+            // the text field converts the mouse (window pixels, y from the bottom) to the screen's GUI pixels
+            Game.resize(640, 480) // GUI scale 2: the title screen's text field is at (60, 148), 200x20
+            pointAt(2 * 250, 2 * 165) // over the field's right end
+            Game.frames()
+            assertEquals(CursorType.IBEAM, requested())
+            pointAt(2 * 40, 2 * 160) // left of the field, where the unconverted position would fall inside it
+            Game.frames()
+            assertEquals(CursorType.ARROW, requested())
         } finally {
             client.f_70816363 = screen
+            Game.resize(320, 240)
         }
-        // the text field compares the window's mouse position, y counted from the bottom
-        val field = C_16178213(client.textRenderer, 10, 50, 100, 20)
-        pointAt(20, Display.getHeight() - 1 - 55)
-        field.m_30049367()
-        assertEquals(CursorType.IBEAM, requested())
-        Cursor.beginFrame()
-        pointAt(20, Display.getHeight() - 1 - 80)
-        field.m_30049367()
-        assertEquals(CursorType.ARROW, requested())
     }
 }

@@ -17,8 +17,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Test
-import org.lwjgl.glfw.GLFW
-import org.lwjgl.opengl.Display
 import org.lwjgl.system.MemoryStack
 import org.lwjgl.vulkan.VK10
 import org.lwjgl.vulkan.VkPhysicalDeviceProperties
@@ -26,26 +24,21 @@ import org.lwjgl.vulkan.VkPhysicalDeviceProperties
 class FrameLoopTest {
     private fun field(name: String) = Frame.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(Frame)
 
-    private fun resize(width: Int, height: Int) {
-        GLFW.glfwSetWindowSize(Display.getHandle(), width, height)
-        repeat(50) {
-            if (GraphiteVK.swapchain.extent != Extent2D(width, height)) {
-                Thread.sleep(20)
-                Game.frames(1)
-            }
-        }
-        assertEquals(Extent2D(width, height), GraphiteVK.swapchain.extent)
-    }
-
     @Test
     fun `a game frame records on the main target, submits, presents and follows resizes and vsync`() {
         val client = Game.client
         val previous = client.f_70816363
         var inFrame = listOf<Any?>()
+        var inFrameWhenResized: Boolean? = null
+        var toggle = {}
         client.displayScreen(object : C_85740840() {
+            // the game sets the screen up again after a resize
+            override fun init() { inFrameWhenResized = Frame.isRecording }
+
             override fun m_93956703(mouseX: Int, mouseY: Int, tickDelta: Float) {
                 val view = Frame.currentMainColorImage?.view?.let(RawHandles::imageView)
                 inFrame = listOf(Frame.isRecording, field("mainRenderingActive"), view != null && view == Frame.currentColorViewHandle)
+                toggle().also { toggle = {} }
             }
         })
         try {
@@ -58,15 +51,21 @@ class FrameLoopTest {
             assertEquals(false, field("mainRenderingActive"))
             assertEquals((index + 1) % GraphiteVK.swapchain.images.size, field("currentFrameResourceIndex"))
 
-            resize(200, 150)
-            resize(320, 240)
+            // the frame is presented before the resize, whose framebuffer clear so stays out of it
+            inFrameWhenResized = null
+            Game.resize(200, 150)
+            assertEquals(false, inFrameWhenResized)
+            Game.resize(320, 240)
+            Game.frames(2) // the window's last resize events
 
+            // a toggle made during a frame takes effect as the next one begins
             val swapchain = GraphiteVK.swapchain
-            GraphiteInterop.setVsync(false)
+            toggle = { GraphiteInterop.setVsync(false) }
+            Game.frames(1)
             assertFalse(GraphiteRuntime.vsync)
-            assertNotSame(swapchain, GraphiteVK.swapchain)
             inFrame = listOf()
-            Game.frames(2)
+            Game.frames(1)
+            assertNotSame(swapchain, GraphiteVK.swapchain)
             assertEquals(listOf(true, true, true), inFrame)
         } finally {
             GraphiteInterop.setVsync(true)

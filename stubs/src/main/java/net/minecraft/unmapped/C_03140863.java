@@ -105,7 +105,7 @@ public class C_03140863 {
         this.chestRenderer.m_74545598(-3.0, 0.0, -6.0, tickDelta, -1);
         this.enderChestRenderer.m_08145964(2.0, 0.0, -6.0, tickDelta, -1);
         this.signRenderer.m_07188493(-2.5, 0.0, -4.0, tickDelta, -1);
-        this.skullRenderer.m_95502655(1.5F, 0.0F, -4.0F, 30.0F);
+        this.skullRenderer.m_95502655(1.5F, 0.0F, -4.0F, 30.0F, -1);
         C_14999373.m_94129982();
         this.renderTerrain();
         C_37925375.m_10221654(GL11.GL_DEPTH_BUFFER_BIT);

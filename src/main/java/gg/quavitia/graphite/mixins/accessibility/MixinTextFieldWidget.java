@@ -3,9 +3,12 @@ package gg.quavitia.graphite.mixins.accessibility;
 import gg.quavitia.graphite.accessibility.Cursor;
 import gg.quavitia.graphite.accessibility.CursorType;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.unmapped.C_16178213;
+import net.minecraft.unmapped.C_85740840;
 
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -24,7 +27,8 @@ public abstract class MixinTextFieldWidget {
 
     @Inject(method = "m_30049367", at = @At("RETURN"))
     void impl$render(CallbackInfo ci) {
-        boolean isMouseOver = this.isMouseOver(Mouse.getX(), Mouse.getY());
+        C_85740840 screen = Minecraft.m_20213497().f_70816363;
+        boolean isMouseOver = this.isMouseOver(Mouse.getX() * screen.width / Display.getWidth(), screen.height - Mouse.getY() * screen.height / Display.getHeight() - 1);
         if (isMouseOver) {
             Cursor.request(CursorType.IBEAM);
         }

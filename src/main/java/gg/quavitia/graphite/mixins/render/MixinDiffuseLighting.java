@@ -64,12 +64,12 @@ public class MixinDiffuseLighting {
         RenderState.setLightingEnabled(true);
 
         Vector3f light0 = new Vector3f(LIGHT0_RAW)
-                .rotateY(INV_YAW_RAD)
                 .rotateX(INV_PITCH_RAD)
+                .rotateY(INV_YAW_RAD)
                 .normalize();
         Vector3f light1 = new Vector3f(LIGHT1_RAW)
-                .rotateY(INV_YAW_RAD)
                 .rotateX(INV_PITCH_RAD)
+                .rotateY(INV_YAW_RAD)
                 .normalize();
 
         setLightDirections(light0, light1);

@@ -68,8 +68,8 @@ public class MixinMinecraftClient {
         Renderer.getInstance().unbindMainTarget();
     }
 
-    // Submits and presents the frame at the end of the game loop's frame
-    @Inject(method = "m_97212553", at = @At("TAIL"))
+    // Submits and presents the frame where the game swaps buffers: before `updateDisplay`, which may resize
+    @Inject(method = "m_97212553", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/Minecraft;m_06165399()V"))
     void impl$runGameLoop$postFrame(CallbackInfo ci) {
         Renderer.getInstance().endFrame();
     }

@@ -253,14 +253,14 @@ public abstract class MixinBufferBuilder {
                 MemoryUtil.memPutInt(p + 8L, (int) z);
             }
             case f_93250315, f_82584333 -> {
-                MemoryUtil.memPutShort(p, (short) (((int) x * Short.MAX_VALUE) & 0xffff));
-                MemoryUtil.memPutShort(p + 2L, (short) (((int) y * Short.MAX_VALUE) & 0xffff));
-                MemoryUtil.memPutShort(p + 4L, (short) (((int) z * Short.MAX_VALUE) & 0xffff));
+                MemoryUtil.memPutShort(p, (short) (((int) (x * Short.MAX_VALUE)) & 0xffff));
+                MemoryUtil.memPutShort(p + 2L, (short) (((int) (y * Short.MAX_VALUE)) & 0xffff));
+                MemoryUtil.memPutShort(p + 4L, (short) (((int) (z * Short.MAX_VALUE)) & 0xffff));
             }
             case f_51876560, f_45355406 -> {
-                MemoryUtil.memPutByte(p, (byte) (((int) x * 127) & 0xff));
-                MemoryUtil.memPutByte(p + 1L, (byte) (((int) y * 127) & 0xff));
-                MemoryUtil.memPutByte(p + 2L, (byte) (((int) z * 127) & 0xff));
+                MemoryUtil.memPutByte(p, (byte) (((int) (x * 127)) & 0xff));
+                MemoryUtil.memPutByte(p + 1L, (byte) (((int) (y * 127)) & 0xff));
+                MemoryUtil.memPutByte(p + 2L, (byte) (((int) (z * 127)) & 0xff));
             }
             default -> {
             }
