@@ -32,6 +32,17 @@ object Textures {
     fun getBoundTexture(unit: Int): GraphiteImage? =
         if (unit == LIGHT_UNIT) lightTexture else images[GLTextureBridge.getBoundTexture(unit)]
 
+    // Puts the image under the GL texture id; the image it replaces is freed.
+    @JvmStatic
+    fun setTexture(id: Int, image: GraphiteImage) {
+        images.put(id, image)?.free()
+    }
+
+    @JvmStatic
+    fun deleteTexture(id: Int) {
+        images.remove(id)?.free()
+    }
+
     fun getTextureIdx(name: String): Int =
         samplerUnits[name] ?: throw IllegalArgumentException("Unknown sampler $name")
 
