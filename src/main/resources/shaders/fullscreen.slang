@@ -10,6 +10,7 @@ struct VertexOutput {
 VertexOutput vertexMain(uint id : SV_VertexID) {
     VertexOutput output;
     output.uv = float2((id << 1) & 2, id & 2);
-    output.position = float4(output.uv * 2.0 - 1.0, 0.0, 1.0);
+    // the mod's viewports are flipped (GL's y-up), so the top of the image is at clip y = 1
+    output.position = float4(output.uv.x * 2.0 - 1.0, 1.0 - output.uv.y * 2.0, 0.0, 1.0);
     return output;
 }

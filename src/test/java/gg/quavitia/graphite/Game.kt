@@ -1,5 +1,6 @@
 package gg.quavitia.graphite
 
+import gg.quavitia.graphite.pipeline.RenderState
 import gg.quavitia.graphite.render.Renderer
 import gg.quavitia.graphite.render.fb.OffscreenFramebuffer
 import gg.quavitia.graphite.render.textures.GraphiteImage
@@ -7,6 +8,8 @@ import gg.quavitia.graphite.render.textures.ImageUtil
 import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_85740840
+import net.minecraft.unmapped.C_90362304
+import net.minecraft.unmapped.C_96603444
 import net.prismclient.vulkan.api.types.geometry.Extent2D
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.lwjgl.glfw.GLFW
@@ -31,6 +34,29 @@ object Game {
             }
         }
         assertEquals(Extent2D(width, height), GraphiteVK.swapchain.extent)
+    }
+
+    /** Captures GL texture [texture] drawn in white over (0, 0)-([width], [height]), with the lightmap off. */
+    fun captureTexture(texture: Int, width: Int, height: Int): IntArray {
+        val lightmap = RenderState.lightmapEnabled
+        RenderState.lightmapEnabled = false
+        try {
+            return capture {
+                plainState()
+                C_37925375.m_34926523() // no alpha test: the texture's alpha may be 0
+                C_37925375.m_20466433(texture)
+                val tessellator = C_96603444.m_23865043()
+                val buffer = tessellator.m_74061400()
+                buffer.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019)
+                for ((x, y) in listOf(0 to height, width to height, width to 0, 0 to 0)) {
+                    buffer.m_07150154(x.toDouble(), y.toDouble(), 0.0).m_37170459(x.toDouble() / width, y.toDouble() / height)
+                        .m_78017585(255, 255, 255, 255).m_27858740()
+                }
+                tessellator.m_70070273()
+            }
+        } finally {
+            RenderState.lightmapEnabled = lightmap
+        }
     }
 
     /**

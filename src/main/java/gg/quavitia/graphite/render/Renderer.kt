@@ -2,9 +2,16 @@ package gg.quavitia.graphite.render
 
 import gg.quavitia.graphite.GraphiteInterop
 import gg.quavitia.graphite.GraphiteRenderer
+import gg.quavitia.graphite.GraphiteVK
+import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import gg.quavitia.graphite.frame.Frame
 import gg.quavitia.graphite.pipeline.RuntimeGraphicsPipeline
 import gg.quavitia.graphite.render.fb.OffscreenFramebuffer
+import gg.quavitia.graphite.render.textures.GraphiteImage
+import gg.quavitia.graphite.render.textures.ImageUtil
+import gg.quavitia.graphite.render.textures.Textures
+import org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_SAMPLED_BIT
+import org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_TRANSFER_DST_BIT
 import org.lwjgl.vulkan.VkCommandBuffer
 
 class Renderer private constructor() {
@@ -12,6 +19,9 @@ class Renderer private constructor() {
         private set
 
     private var preInitialized = false
+
+    // The main target's copy that draws sample after `bindMainTargetAsTexture`; made again when the size changes.
+    private var mainTargetCopy: GraphiteImage? = null
 
     fun preInitFrame() {
         if (preInitialized) return
@@ -63,6 +73,18 @@ class Renderer private constructor() {
 
     fun bindMainTargetAsTexture() {
         Frame.endMainRendering()
+        if (Frame.isRecording) {
+            val extent = GraphiteVK.swapchain.extent
+            val copy = mainTargetCopy?.takeIf { it.width == extent.width && it.height == extent.height }
+                ?: GraphiteImage.builder(extent.width, extent.height)
+                    .setFormat(GraphiteInterop.swapchainColorFormat())
+                    .setUsage(VK_IMAGE_USAGE_TRANSFER_DST_BIT or VK_IMAGE_USAGE_SAMPLED_BIT)
+                    .setName("main target copy")
+                    .createVulkanImage()
+                    .also { mainTargetCopy = it; Textures.setTexture(Textures.MAIN_TARGET_TEXTURE, it) }
+            ImageUtil.copyMainTarget(copy)
+            GLTextureBridge.bindTexture(Textures.MAIN_TARGET_TEXTURE)
+        }
         Frame.ensureMainRendering()
         Frame.resetScissor()
     }

@@ -46,7 +46,7 @@ public class Minecraft {
         instance = this;
     }
 
-    // the example host: starts the game, shows the title screen, then a world, for N frames (argument; 600)
+    // the example host: starts the game, shows the title screen, then a world and a screen over it, for N frames (argument; 600)
     public static void main(String[] args) {
         int frames = args.length > 0 ? Integer.parseInt(args[0]) : 600;
         try {
@@ -71,7 +71,10 @@ public class Minecraft {
             client.f_26407825 = new C_34399650(new Dimension(0.0F, false));
             client.f_26407825.players.add(player);
             client.displayScreen(null);
-            client.run("world, window resized, vsync off", frames - frames / 4 * 2);
+            int worldFrames = frames - frames / 4 * 2;
+            client.run("world, window resized, vsync off", worldFrames / 2);
+            client.displayScreen(new C_85740840());
+            client.run("world, a plain screen open over it", worldFrames - worldFrames / 2);
         } catch (Throwable t) {
             t.printStackTrace();
             System.exit(1);

@@ -78,6 +78,37 @@ object ImageUtil {
         image.readOnlyLayout()
     }
 
+    // Copies the frame's main colour target into [destination], an image of its size and format, and leaves that readable.
+    fun copyMainTarget(destination: GraphiteImage) {
+        val targetImage = Frame.currentMainColorImage ?: return
+        Frame.endMainRendering()
+        localCommandRecorder.pipelineBarrier(
+            barriers = listOf(
+                ImageBarrier(
+                    image = targetImage,
+                    oldLayout = Frame.currentColorLayout,
+                    newLayout = ImageLayout.TransferSourceOptimal,
+                    sourceStageMask = PipelineStageMask.ColorAttachmentOutput,
+                    destinationStageMask = PipelineStageMask.Transfer,
+                    sourceAccessMask = AccessMask.ColorAttachmentWrite,
+                    destinationAccessMask = AccessMask.TransferRead,
+                    subresourceRange = ImageSubresourceRange(aspectMask = ImageAspect.color, levelCount = 1, layerCount = 1)
+                )
+            )
+        )
+        Frame.updateColorLayout(ImageLayout.TransferSourceOptimal)
+        destination.transitionTo(localCommandRecorder, ImageLayout.TransferDestinationOptimal, PipelineStageMask.Transfer, AccessMask.TransferWrite)
+        val extent = Offset3D(0, 0, 0) to Offset3D(destination.width, destination.height, 1)
+        localCommandRecorder.blitImage(
+            srcImage = targetImage,
+            srcLayout = ImageLayout.TransferSourceOptimal,
+            dstImage = destination.apiImage(),
+            dstLayout = ImageLayout.TransferDestinationOptimal,
+            regions = listOf(ImageBlit(ImageSubresourceLayers(ImageAspect.color), extent, ImageSubresourceLayers(ImageAspect.color), extent))
+        )
+        destination.readOnlyLayout()
+    }
+
     fun blitFramebuffer(source: GraphiteImage, srcX0: Int, srcY0: Int, srcX1: Int, srcY1: Int, dstX0: Int, dstY0: Int, dstX1: Int, dstY1: Int) {
         if (!GraphiteRenderer.isRecording()) return
         val targetImage = Frame.currentMainColorImage ?: return

@@ -10,6 +10,9 @@ import org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_TRANSFER_DST_BIT
 object Textures {
     const val LIGHT_UNIT = 2
 
+    // GL id under which the main target's copy is bound (no GL texture has it).
+    const val MAIN_TARGET_TEXTURE = -1
+
     // Shader sampler name -> texture unit.
     private val samplerUnits = mapOf("Sampler0" to 0, "Sampler1" to 1, "Sampler2" to LIGHT_UNIT)
 

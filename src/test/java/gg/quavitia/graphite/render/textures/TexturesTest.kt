@@ -4,7 +4,6 @@ import gg.quavitia.graphite.Game
 import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import gg.quavitia.graphite.frame.Frame
 import gg.quavitia.graphite.pipeline.RenderState
-import gg.quavitia.graphite.plainState
 import gg.quavitia.graphite.render.Renderer
 import net.minecraft.unmapped.C_37925375 as GlStateManager
 import net.minecraft.unmapped.C_88095733 as TextureUtil
@@ -104,27 +103,8 @@ class TexturesTest {
     fun `the game's texture uploads draw under their GL ids, in part, and white once deleted`() {
         Game.client
         val (red, blue, green) = Triple(0xFFFF0000.toInt(), 0xFF0000FF.toInt(), 0xFF00FF00.toInt())
-        // draws texture 900 over (0, 0)-(100, 100) and returns the four texel centres
-        fun drawn(): List<Int> {
-            val lightmap = RenderState.lightmapEnabled
-            RenderState.lightmapEnabled = false
-            val pixels = try {
-                Game.capture {
-                    plainState()
-                    GlStateManager.m_20466433(900)
-                    val tessellator = C_96603444.m_23865043()
-                    val buffer = tessellator.m_74061400()
-                    buffer.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019)
-                    for ((x, y) in listOf(0 to 100, 100 to 100, 100 to 0, 0 to 0)) {
-                        buffer.m_07150154(x.toDouble(), y.toDouble(), 0.0).m_37170459(x / 100.0, y / 100.0).m_78017585(255, 255, 255, 255).m_27858740()
-                    }
-                    tessellator.m_70070273()
-                }
-            } finally {
-                RenderState.lightmapEnabled = lightmap
-            }
-            return listOf(25 * 320 + 25, 25 * 320 + 75, 75 * 320 + 25, 75 * 320 + 75).map { pixels[it] }
-        }
+        // texture 900 drawn over (0, 0)-(100, 100): its four texel centres
+        fun drawn() = Game.captureTexture(900, 100, 100).let { pixels -> listOf(25 to 25, 75 to 25, 25 to 75, 75 to 75).map { (x, y) -> pixels[y * 320 + x] } }
         TextureUtil.allocateTextureImpl(900, 0, 2, 2)
         TextureUtil.uploadTexture(900, intArrayOf(red, blue, blue, red), 2, 2)
         assertEquals(listOf(red, blue, blue, red), drawn())

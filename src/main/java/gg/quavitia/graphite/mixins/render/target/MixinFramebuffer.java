@@ -161,6 +161,12 @@ public abstract class MixinFramebuffer {
         }
     }
 
+    // The framebuffer's texture is the main target's, as a copy
+    @Overwrite
+    public void m_69513026() {
+        Renderer.getInstance().bindMainTargetAsTexture();
+    }
+
     @Overwrite
     public void m_45321787() {
         if (C_16155876.m_16091954()) {

@@ -60,7 +60,7 @@ data class SwapchainConfig(
     val minImageCount: Int,
     val presentMode: PresentMode,
     val queueFamilyIndices: List<Int>,
-    val imageUsage: ImageUsage = ImageUsage.colorAttachment + ImageUsage.transferDestination,
+    val imageUsage: ImageUsage = ImageUsage.colorAttachment + ImageUsage.transferSource + ImageUsage.transferDestination,
 )
 
 class SurfaceFormat(val format: Format, val colorSpace: Int)
