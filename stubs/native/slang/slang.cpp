@@ -131,13 +131,14 @@ void reflect(Request& request, const std::vector<uint32_t>& code) {
         Param param;
         if ((w[0] & 0xffff) != 59) {
             if (!d.count(1)) continue;
-            param = {names[id], int(d[1]), -1, 40, size(w[1])};
+            param = {names[id], int(d[1]), -1, 10, size(w[1])};
         } else {
             uint32_t storage = w[3], pointee = types[w[1]][3];
-            int category = storage == 9 ? 21 : storage == 2 ? 1 : storage == 0 || storage == 12 ? 32 : 0;
+            // Slang's parameter categories: 8 uniform, 9 descriptor table slot, 10 specialization constant, 11 push constant buffer
+            int category = storage == 9 ? 11 : storage == 2 ? 8 : storage == 0 || storage == 12 ? 9 : 0;
             if (!category) continue;
             param = {names[id].empty() ? names[pointee] : names[id], d.count(33) ? int(d[33]) : -1,
-                     d.count(34) ? int(d[34]) : -1, category, category == 32 ? -1 : size(pointee)};
+                     d.count(34) ? int(d[34]) : -1, category, category == 9 ? -1 : size(pointee)};
         }
         auto same = std::find_if(request.params.begin(), request.params.end(), [&](const Param& p) {
             return p.name == param.name && p.category == param.category;

@@ -378,7 +378,7 @@ object GraphiteDraw {
     }
 
     private fun indicesFor(mode: Int, vertexCount: Int): CachedIndexBuffer? {
-        indexCountFor(mode, vertexCount) ?: return null
+        indexCountFor(mode, vertexCount)?.takeIf { it > 0 } ?: return null // too few vertices for a primitive: nothing to index
         val indexType = if (vertexCount <= 65_535) IndexType.UnsignedShort else IndexType.UnsignedInt
         val key = ModeIndexKey(mode, indexType)
         indexBuffers[key]?.let { cached ->

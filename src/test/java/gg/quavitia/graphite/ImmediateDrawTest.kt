@@ -104,6 +104,7 @@ class ImmediateDrawTest {
                 draw(mode, case.first)
                 assertEquals(case.second, indices(mode, case.second.size), "mode $mode")
             }
+            draw(GL11.GL_LINE_LOOP, 1) // one vertex: no line, nothing to index
             draw(GL11.GL_LINES, 2)
             draw(GL11.GL_TRIANGLES, 3)
             val modes = (get(GraphiteDraw, "indexBuffers") as Map<*, *>).keys.map { get(it!!, "mode") }

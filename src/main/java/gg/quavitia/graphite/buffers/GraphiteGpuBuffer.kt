@@ -92,7 +92,7 @@ class GraphiteGpuBuffer(
         nextBuffer.bindMemory(nextMemory)
 
         if (bytesToPreserve > 0L && previousBuffer != null && previousMemory != null) {
-            preserveBytes(previousMemory, nextMemory, bytesToPreserve)
+            preserveBytes(nextMemory, bytesToPreserve)
         }
         // The old allocation may still be referenced by in-flight commands, so it is released later.
         if (previousBuffer != null && previousMemory != null) retireAllocation(previousBuffer, previousMemory)
@@ -125,15 +125,13 @@ class GraphiteGpuBuffer(
         return value
     }
 
-    private fun preserveBytes(previousMemory: DeviceMemory, nextMemory: DeviceMemory, byteCount: Long) {
+    private fun preserveBytes(nextMemory: DeviceMemory, byteCount: Long) {
         require(byteCount <= Int.MAX_VALUE) { "Preserved range must fit within a JVM ByteBuffer." }
         val temporary = MemoryUtil.memAlloc(byteCount.toInt())
         try {
-            previousMemory.map(0L, byteCount) { source ->
-                temporary.clear()
-                temporary.put(source)
-                temporary.flip()
-            }
+            // The previous memory is still persistently mapped: its bytes are read through that mapping.
+            temporary.put(view(requireNotNull(mappedMemory), byteCount.toInt()))
+            temporary.flip()
             nextMemory.map(0L, byteCount) { destination ->
                 destination.clear()
                 destination.put(temporary.duplicate())

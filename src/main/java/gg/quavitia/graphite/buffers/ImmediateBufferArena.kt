@@ -1,5 +1,7 @@
 package gg.quavitia.graphite.buffers
 
+import gg.quavitia.graphite.frame.Frame
+
 import java.nio.ByteBuffer
 
 class ImmediateBufferArena(
@@ -51,9 +53,9 @@ class ImmediateBufferArena(
         while (pages.size <= currentPageIndex) pages += Page(GraphiteGpuBuffer(usage, pageCapacity(requiredBytes)), pageCapacity(requiredBytes))
         var page = pages[currentPageIndex]
         val requiredCapacity = pageCapacity(requiredBytes)
-        // Pages too small for the request are replaced by a larger one.
+        // Pages too small for the request are replaced by a larger one; the old one lives until the frame's draws are done.
         if (page.capacityBytes < requiredCapacity) {
-            page.buffer.close()
+            Frame.deferUploadRelease(page.buffer)
             page = Page(GraphiteGpuBuffer(usage, requiredCapacity), requiredCapacity)
             pages[currentPageIndex] = page
         }

@@ -373,9 +373,9 @@ object Frame {
             endMainRendering()
         }
 
-        transitionAttachmentsForRendering(target)
         val targetColorInitialized = colorInitialized(target)
         val targetDepthInitialized = depthInitialized(target)
+        transitionAttachmentsForRendering(target)
         val effectiveColorLoadOperation = if (!targetColorInitialized && colorLoadOperation == AttachmentLoadOperation.Load) {
             AttachmentLoadOperation.Clear
         } else {

@@ -200,7 +200,7 @@ object RenderSystem {
 
     @JvmStatic fun enableAlphaTest() {
         alphaTestEnabled = true
-        RenderState.setAlphaCutout(alphaRef)
+        RenderState.setAlphaCutout(if (alphaFuncMode != GL11.GL_ALWAYS) alphaRef else 0f)
     }
 
     @JvmStatic fun disableAlphaTest() {

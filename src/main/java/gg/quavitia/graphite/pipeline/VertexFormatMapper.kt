@@ -16,7 +16,7 @@ object VertexFormatMapper {
         vertexFormat.m_64127536().forEachIndexed { index, element ->
             if (element.m_75237303() == C_28271920.C_83569783.f_08309305) return@forEachIndexed
             val location = mapLocation(element, uvLocationOffset)
-            // Each UV element takes the next location after the previous one
+            // Each UV element takes the next location after the previous one, past the normal's location 4
             if (element.m_75237303() == C_28271920.C_83569783.f_45563463) uvLocationOffset++
             attributes += VertexInputAttribute(
                 location,
@@ -64,7 +64,7 @@ object VertexFormatMapper {
         return when (element.m_75237303()) {
             C_28271920.C_83569783.f_15466443 -> 0
             C_28271920.C_83569783.f_33471100 -> 1
-            C_28271920.C_83569783.f_45563463 -> 2 + uvLocationOffset
+            C_28271920.C_83569783.f_45563463 -> if (uvLocationOffset < 2) 2 + uvLocationOffset else 3 + uvLocationOffset
             C_28271920.C_83569783.f_57868036 -> 4
             else -> error("Unknown vertex element type: ${element.m_75237303()}")
         }

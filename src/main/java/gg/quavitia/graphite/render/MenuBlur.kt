@@ -59,6 +59,7 @@ object MenuBlur {
         val oldSrcAlphaFactor = PipelineState.blendInfo.srcAlphaFactor
         val oldDstAlphaFactor = PipelineState.blendInfo.dstAlphaFactor
         val oldBlendOp = PipelineState.blendInfo.blendOp
+        val oldTopology = RenderState.topology
 
         RenderState.disableCull()
         RenderState.disableDepthTest()
@@ -81,6 +82,7 @@ object MenuBlur {
         PipelineState.blendInfo.srcAlphaFactor = oldSrcAlphaFactor
         PipelineState.blendInfo.dstAlphaFactor = oldDstAlphaFactor
         PipelineState.blendInfo.blendOp = oldBlendOp
+        RenderState.topology = oldTopology
         if (wasCullEnabled) RenderState.enableCull() else RenderState.disableCull()
         if (wasDepthTestEnabled) RenderState.enableDepthTest() else RenderState.disableDepthTest()
     }

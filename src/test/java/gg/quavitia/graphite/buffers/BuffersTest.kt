@@ -1,12 +1,14 @@
 package gg.quavitia.graphite.buffers
 
 import gg.quavitia.graphite.Game
+import gg.quavitia.graphite.render.Renderer
 import java.nio.ByteBuffer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.lwjgl.system.MemoryUtil
 import org.lwjgl.vulkan.VK10.VK_BUFFER_USAGE_VERTEX_BUFFER_BIT
 
 class BuffersTest {
@@ -47,5 +49,20 @@ class BuffersTest {
         assertEquals(0L, again.offset)
         first.buffer.close()
         next.buffer.close()
+
+        // a block larger than the page replaces it; the block already on it keeps its buffer while the frame runs
+        Renderer.instance.beginFrame()
+        try {
+            val fresh = ImmediateBufferArena(VK_BUFFER_USAGE_VERTEX_BUFFER_BIT, page.toLong())
+            val small = fresh.append(ByteBuffer.allocateDirect(1).put(0, 42), 1)
+            val large = fresh.append(ByteBuffer.allocateDirect(page + 1), page + 1)
+            assertNotSame(small.buffer, large.buffer)
+            val byte = MemoryUtil.memAlloc(1)
+            small.buffer.read(MemoryUtil.memAddress(byte), 1)
+            assertEquals(42, byte.get(0).toInt().also { MemoryUtil.memFree(byte) })
+            large.buffer.close()
+        } finally {
+            Renderer.instance.endFrame()
+        }
     }
 }

@@ -40,6 +40,13 @@ class VertexFormatMapperTest {
         )
         assertEquals(listOf(Triple(0, Format.R16G16B16A16_SInt, 0), Triple(1, Format.R32_UInt, 6),
             Triple(2, Format.R32_UInt, 10), Triple(3, Format.R16G16_UInt, 14)), mapped(packed))
+        // a third UV goes past the normal's location
+        val uvs = format(
+            Triple(C_78249581.f_74826271, C_83569783.f_15466443, 3), Triple(C_78249581.f_74826271, C_83569783.f_45563463, 2),
+            Triple(C_78249581.f_82584333, C_83569783.f_45563463, 2), Triple(C_78249581.f_74826271, C_83569783.f_45563463, 2),
+            Triple(C_78249581.f_45355406, C_83569783.f_57868036, 3),
+        )
+        assertEquals(listOf(0, 2, 3, 5, 4), mapped(uvs).map { it.first })
         assertEquals(Format.R8G8B8A8_SInt, mapped(format(Triple(C_78249581.f_45355406, C_83569783.f_15466443, 3)))[0].second)
 
         val error = assertThrows<IllegalStateException> {

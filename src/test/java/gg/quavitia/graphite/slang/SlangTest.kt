@@ -31,6 +31,7 @@ class SlangTest {
         assertEquals(256L, push.size)
         assertTrue(core.reflection.parameters.any { it.category == SlangParameterCategory.DescriptorTable && it.bindingIndex == 0 })
         assertSame(core, library.compileGraphics("gui_position_texture"))
+        assertTrue(library.compileGraphics("terrain").reflection.parameters.any { it.category == SlangParameterCategory.SpecializationConstant })
         // the key's source: push block size, sampler bindings; unknown keys are refused
         assertEquals(256, library.pushConstantSize("core_buffers"))
         assertEquals(listOf("Sampler0" to 0, "Sampler2" to 1), library.descriptorBindings("core_buffers").map { it.name to it.binding })

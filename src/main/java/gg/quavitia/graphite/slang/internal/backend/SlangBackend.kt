@@ -279,10 +279,10 @@ private fun Byte.toUnsignedUInt(): UInt = toInt().and(0xff).toUInt()
 
 private fun Int.toCategory(): SlangParameterCategory {
     return when (this) {
-        1 -> SlangParameterCategory.Uniform
-        21 -> SlangParameterCategory.PushConstant
-        32 -> SlangParameterCategory.DescriptorTable
-        40 -> SlangParameterCategory.SpecializationConstant
+        8 -> SlangParameterCategory.Uniform
+        11 -> SlangParameterCategory.PushConstant
+        9 -> SlangParameterCategory.DescriptorTable
+        10 -> SlangParameterCategory.SpecializationConstant
         else -> SlangParameterCategory.Unknown
     }
 }

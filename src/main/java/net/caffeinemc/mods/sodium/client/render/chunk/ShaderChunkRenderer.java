@@ -240,6 +240,8 @@ public abstract class ShaderChunkRenderer implements ChunkRenderer {
             this.descriptorPool = VK13.VK_NULL_HANDLE;
             this.textureDescriptorSets.clear();
         }
+        VK13.vkDestroyPipelineLayout(VulkanModAccess.getDevice(), this.layout.handle(), null);
+        VK13.vkDestroyDescriptorSetLayout(VulkanModAccess.getDevice(), this.setLayout.handle(), null);
     }
 
     private record TerrainPipelineKey(boolean translucent, boolean fragmentDiscard) {
