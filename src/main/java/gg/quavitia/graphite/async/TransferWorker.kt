@@ -140,7 +140,7 @@ class TransferWorker : Thread("Minerva-Transfer-Worker") {
 
     private fun beginCommandBuffer() {
         cmd.reset()
-        stagingOffset = 0 // each batch starts at the staging buffer's start, also after one that failed unsubmitted
+        stagingOffset = 0 // each batch starts at the staging buffer's start, also after a batch that failed before its submit
         recorder = cmd.begin()
     }
 
