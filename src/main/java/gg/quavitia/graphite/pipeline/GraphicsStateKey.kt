@@ -2,7 +2,6 @@ package gg.quavitia.graphite.pipeline
 
 import gg.quavitia.graphite.frame.Frame
 import net.minecraft.unmapped.C_26773790
-import net.minecraft.unmapped.C_28271920
 import net.prismclient.vulkan.api.types.enum_.Format
 
 /**
@@ -26,23 +25,23 @@ data class GraphicsStateKey(
             return GraphicsStateKey(
                 shaderKey = shaderKey,
                 vertexFormatId = vertexFormatSignature(vertexFormat),
-                vertexStride = vertexFormat.`m_87337626`(),
+                vertexStride = vertexFormat.m_87337626(),
                 colorFormat = Frame.currentColorFormat,
                 depthFormat = Frame.currentDepthFormat,
-                assemblyRasterState = state._assemblyRasterState,
-                blendState = state._blendState,
-                depthState = state._depthState,
-                logicOpState = state._logicOpState,
+                assemblyRasterState = state.assemblyRasterState,
+                blendState = state.blendState,
+                depthState = state.depthState,
+                logicOpState = state.logicOpState,
                 colorMask = RenderState.colorMask
             )
         }
 
         private fun vertexFormatSignature(vertexFormat: C_26773790): Int {
-            var hash = vertexFormat.`m_87337626`()
-            for (element in vertexFormat.`m_64127536`() as List<C_28271920>) {
-                hash = 31 * hash + element.`m_75237303`().hashCode()
-                hash = 31 * hash + element.`m_49920987`().hashCode()
-                hash = 31 * hash + element.`m_83508185`()
+            var hash = vertexFormat.m_87337626()
+            for (element in vertexFormat.m_64127536()) {
+                hash = 31 * hash + element.m_75237303().hashCode()
+                hash = 31 * hash + element.m_49920987().hashCode()
+                hash = 31 * hash + element.m_83508185()
             }
             return hash
         }

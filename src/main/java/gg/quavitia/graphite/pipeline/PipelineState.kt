@@ -18,10 +18,10 @@ object PipelineState {
     }
 
     class State(
-        val _assemblyRasterState: Int,
-        val _blendState: Int,
-        val _depthState: Int,
-        val _logicOpState: Int,
+        val assemblyRasterState: Int,
+        val blendState: Int,
+        val depthState: Int,
+        val logicOpState: Int,
     )
 
     @JvmField
@@ -40,12 +40,12 @@ object PipelineState {
         val depthFunc = (RenderState.depthCompare - GL11.GL_NEVER).takeIf { it in 0..7 } ?: 3
         val logicOp = (RenderState.logicOpCode - GL11.GL_CLEAR).takeIf { it in 0..15 } ?: 3
         return State(
-            _assemblyRasterState = RenderState.topology or (cull shl 24),
-            _blendState = factor(blendInfo.srcRgbFactor) or (factor(blendInfo.dstRgbFactor) shl 5) or
+            assemblyRasterState = RenderState.topology or (cull shl 24),
+            blendState = factor(blendInfo.srcRgbFactor) or (factor(blendInfo.dstRgbFactor) shl 5) or
                 (factor(blendInfo.srcAlphaFactor) shl 10) or (factor(blendInfo.dstAlphaFactor) shl 15) or
                 (blendInfo.blendOp shl 20) or (if (blendInfo.enabled) 0x0100_0000 else 0),
-            _depthState = (if (RenderState.depthTest) 1 else 0) or (if (RenderState.depthMask) 2 else 0) or (depthFunc shl 8),
-            _logicOpState = (if (RenderState.logicOp) 1 else 0) or (logicOp shl 8),
+            depthState = (if (RenderState.depthTest) 1 else 0) or (if (RenderState.depthMask) 2 else 0) or (depthFunc shl 8),
+            logicOpState = (if (RenderState.logicOp) 1 else 0) or (logicOp shl 8),
         )
     }
 
