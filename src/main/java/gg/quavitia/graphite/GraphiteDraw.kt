@@ -317,7 +317,7 @@ object GraphiteDraw {
     private fun bindDescriptorSets(pipeline: RuntimeGraphicsPipeline, sets: List<DescriptorSet>) {
         var index = 0
         while (index < sets.size) {
-            val firstSet = pipeline.descriptorSetNumbers[index].toInt()
+            val firstSet = pipeline.descriptorSetNumbers[index]
             var end = index + 1
             while (end < sets.size &&
                 pipeline.descriptorSetNumbers[end] == pipeline.descriptorSetNumbers[end - 1] + 1

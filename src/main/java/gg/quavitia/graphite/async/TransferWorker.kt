@@ -163,7 +163,7 @@ class TransferWorker : Thread("Minerva-Transfer-Worker") {
 
     private fun recordImageUpload(task: TransferTask.ImageTransferTask, size: Int) {
         MemoryStack.stackPush().use { stack ->
-            val staging = mappedStaging!!.slice(stagingOffset.toInt(), size.toInt())
+            val staging = mappedStaging!!.slice(stagingOffset.toInt(), size)
             val pixels = task.pixels ?: return
             writeArgbPixelsAsBgra(staging, pixels)
 

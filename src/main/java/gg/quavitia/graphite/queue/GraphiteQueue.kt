@@ -9,7 +9,6 @@ import net.prismclient.vulkan.api.device.Queue
 import net.prismclient.vulkan.api.device.QueueSubmission
 import net.prismclient.vulkan.api.device.submit
 import net.prismclient.vulkan.api.sync.Fence
-import net.prismclient.vulkan.api.sync.Semaphore
 import net.prismclient.vulkan.api.sync.SemaphoreSignal
 import net.prismclient.vulkan.api.sync.TimelineSemaphore
 import java.util.ArrayDeque
@@ -63,7 +62,7 @@ class GraphiteQueue(
 
         val timelineSignal = if (signalSemaphore != null && signalValue != null) {
             SemaphoreSignal(
-                semaphore = signalSemaphore as Semaphore,
+                semaphore = signalSemaphore,
                 value = signalValue,
             )
         } else {

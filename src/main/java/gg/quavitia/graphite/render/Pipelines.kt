@@ -71,8 +71,7 @@ object Pipelines {
     fun prewarmCommonPipelines() {
         if (commonPipelinesPrewarmed) return
 
-        val instance = this
-        synchronized(instance) {
+        synchronized(this) {
             if (commonPipelinesPrewarmed) return
 
             val saved = SavedState.capture()

@@ -15,7 +15,7 @@ public class MixinGLX {
     
     @Overwrite
     public static void m_37892106(int texture, float s, float t) {
-        RenderState.setLightmapCoords((float) s, (float) t);
+        RenderState.setLightmapCoords(s, t);
     }
     
     // Always reported as unavailable
