@@ -7,6 +7,7 @@ import net.minecraft.unmapped.C_90362304;
 import net.minecraft.unmapped.C_93396801;
 import net.minecraft.unmapped.C_96603444;
 
+import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
@@ -36,18 +37,18 @@ public abstract class MixinTextRenderer {
         int v = charIndex / 16 * 8;
         if (italic) shear = 1.0f;
         Minecraft.m_20213497().m_65924382().m_69671809(f_17758444);
-        float drawnWidth = (float)f_45069205[charIndex] - 0.01F;
+        float drawnWidth = f_45069205[charIndex] - 0.01F;
         C_96603444 tess = C_96603444.m_23865043();
         C_93396801 buf = tess.m_74061400();
-        buf.m_90389466(7, C_90362304.f_42968381);
+        buf.m_90389466(GL11.GL_QUADS, C_90362304.f_42968381);
         buf.m_07150154(f_60959653 + shear, f_85565820, 0.0)
-                .m_37170459((float)u / 128.0F, (float)v / 128.0F).m_27858740();
+                .m_37170459(u / 128.0F, v / 128.0F).m_27858740();
         buf.m_07150154(f_60959653 - shear, f_85565820 + 7.99F, 0.0)
-                .m_37170459((float)u / 128.0F, ((float)v + 7.99F) / 128.0F).m_27858740();
+                .m_37170459(u / 128.0F, (v + 7.99F) / 128.0F).m_27858740();
         buf.m_07150154(f_60959653 + drawnWidth - 1.0F - shear, f_85565820 + 7.99F, 0.0)
-                .m_37170459(((float)u + drawnWidth - 1.0F) / 128.0F, ((float)v + 7.99F) / 128.0F).m_27858740();
+                .m_37170459((u + drawnWidth - 1.0F) / 128.0F, (v + 7.99F) / 128.0F).m_27858740();
         buf.m_07150154(f_60959653 + drawnWidth - 1.0F + shear, f_85565820, 0.0)
-                .m_37170459(((float)u + drawnWidth - 1.0F) / 128.0F, (float)v / 128.0F).m_27858740();
+                .m_37170459((u + drawnWidth - 1.0F) / 128.0F, v / 128.0F).m_27858740();
         tess.m_70070273();
         return f_45069205[charIndex];
     }
@@ -62,24 +63,24 @@ public abstract class MixinTextRenderer {
         this.m_04042876(page);
         int left = f_90606761[chr] >>> 4;
         int right = f_90606761[chr] & 15;
-        float f7 = (float)left;
-        float f8 = (float)(right + 1);
-        float f9 = (float)(chr % 16 * 16) + f7;
-        float f10 = (float)((chr & 255) / 16 * 16);
-        float f11 = f8 - f7 - 0.02F;
-        float f12 = italic ? 1.0F : 0.0F;
+        float start = left;
+        float end = right + 1;
+        float u = chr % 16 * 16 + start;
+        float v = (chr & 255) / 16 * 16;
+        float glyphWidth = end - start - 0.02F;
+        float shear = italic ? 1.0F : 0.0F;
         C_96603444 tess = C_96603444.m_23865043();
         C_93396801 buf = tess.m_74061400();
-        buf.m_90389466(7, C_90362304.f_42968381);
-        buf.m_07150154(f_60959653 + f12, f_85565820, 0.0)
-                .m_37170459(f9 / 256.0F, f10 / 256.0F).m_27858740();
-        buf.m_07150154(f_60959653 - f12, f_85565820 + 7.99F, 0.0)
-                .m_37170459(f9 / 256.0F, (f10 + 15.98F) / 256.0F).m_27858740();
-        buf.m_07150154(f_60959653 + f11 / 2.0F - f12, f_85565820 + 7.99F, 0.0)
-                .m_37170459((f9 + f11) / 256.0F, (f10 + 15.98F) / 256.0F).m_27858740();
-        buf.m_07150154(f_60959653 + f11 / 2.0F + f12, f_85565820, 0.0)
-                .m_37170459((f9 + f11) / 256.0F, f10 / 256.0F).m_27858740();
+        buf.m_90389466(GL11.GL_QUADS, C_90362304.f_42968381);
+        buf.m_07150154(f_60959653 + shear, f_85565820, 0.0)
+                .m_37170459(u / 256.0F, v / 256.0F).m_27858740();
+        buf.m_07150154(f_60959653 - shear, f_85565820 + 7.99F, 0.0)
+                .m_37170459(u / 256.0F, (v + 15.98F) / 256.0F).m_27858740();
+        buf.m_07150154(f_60959653 + glyphWidth / 2.0F - shear, f_85565820 + 7.99F, 0.0)
+                .m_37170459((u + glyphWidth) / 256.0F, (v + 15.98F) / 256.0F).m_27858740();
+        buf.m_07150154(f_60959653 + glyphWidth / 2.0F + shear, f_85565820, 0.0)
+                .m_37170459((u + glyphWidth) / 256.0F, v / 256.0F).m_27858740();
         tess.m_70070273();
-        return (f8 - f7) / 2.0F + 1.0F;
+        return (end - start) / 2.0F + 1.0F;
     }
 }
