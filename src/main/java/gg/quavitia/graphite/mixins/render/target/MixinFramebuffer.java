@@ -16,6 +16,7 @@ import net.minecraft.unmapped.C_93396801;
 import net.minecraft.unmapped.C_96603444;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
 import org.spongepowered.asm.mixin.Shadow;
@@ -106,14 +107,14 @@ public abstract class MixinFramebuffer {
                 this.f_51232769 = C_16155876.m_15601432();
             }
 
-            this.m_03839693(9728);
+            this.m_03839693(GL11.GL_NEAREST);
             C_37925375.m_20466433(this.f_20238287);
-            GL11.glTexImage2D(3553, 0, 6408, this.f_30707394, this.f_78498832, 0, 6408, 5121, (ByteBuffer)null);
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, this.f_30707394, this.f_78498832, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer)null);
             C_16155876.m_06725793(C_16155876.f_84571442, this.f_51909452);
-            C_16155876.m_06264030(C_16155876.f_84571442, C_16155876.f_03042584, 3553, this.f_20238287, 0);
+            C_16155876.m_06264030(C_16155876.f_84571442, C_16155876.f_03042584, GL11.GL_TEXTURE_2D, this.f_20238287, 0);
             if (this.f_96980549) {
                 C_16155876.m_99919886(C_16155876.f_50936782, this.f_51232769);
-                C_16155876.m_24921241(C_16155876.f_50936782, 33190, this.f_30707394, this.f_78498832);
+                C_16155876.m_24921241(C_16155876.f_50936782, GL14.GL_DEPTH_COMPONENT24, this.f_30707394, this.f_78498832);
                 C_16155876.m_01372162(C_16155876.f_84571442, C_16155876.f_16625824, C_16155876.f_50936782, this.f_51232769);
             }
 
@@ -127,10 +128,10 @@ public abstract class MixinFramebuffer {
         if (C_16155876.m_16091954()) {
             this.f_48245771 = filter;
             C_37925375.m_20466433(this.f_20238287);
-            GL11.glTexParameterf(3553, 10241, (float)filter);
-            GL11.glTexParameterf(3553, 10240, (float)filter);
-            GL11.glTexParameterf(3553, 10242, 10496.0F);
-            GL11.glTexParameterf(3553, 10243, 10496.0F);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filter);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filter);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP);
             C_37925375.m_20466433(0);
         }
     }
@@ -209,10 +210,10 @@ public abstract class MixinFramebuffer {
         C_37925375.m_61633217(true, true, true, false);
         C_37925375.m_21251773();
         C_37925375.m_94091499(false);
-        C_37925375.m_76931806(5889);
+        C_37925375.m_76931806(GL11.GL_PROJECTION);
         C_37925375.m_89802155();
         C_37925375.m_80062613(0.0, width, height, 0.0, 1000.0, 3000.0);
-        C_37925375.m_76931806(5888);
+        C_37925375.m_76931806(GL11.GL_MODELVIEW);
         C_37925375.m_89802155();
         C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
         C_37925375.m_22122865(0, 0, width, height);
@@ -226,16 +227,16 @@ public abstract class MixinFramebuffer {
 
         C_37925375.m_64365553(1.0F, 1.0F, 1.0F, 1.0F);
         this.beginRead();
-        float floatWidth = (float)width;
-        float floatHeight = (float)height;
+        float floatWidth = width;
+        float floatHeight = height;
         float scaleU = (float)this.f_18064323 / (float)this.f_30707394;
         float scaleV = (float)this.f_76989541 / (float)this.f_78498832;
         C_96603444 tessellator = C_96603444.m_23865043();
         C_93396801 bufferBuilder = tessellator.m_74061400();
         bufferBuilder.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019);
-        bufferBuilder.m_07150154(0.0, (double)floatHeight, 0.0).m_37170459(0.0, 0.0).m_78017585(255, 255, 255, 255).m_27858740();
-        bufferBuilder.m_07150154((double)floatWidth, (double)floatHeight, 0.0).m_37170459(scaleU, 0.0).m_78017585(255, 255, 255, 255).m_27858740();
-        bufferBuilder.m_07150154((double)floatWidth, 0.0, 0.0).m_37170459(scaleU, scaleV).m_78017585(255, 255, 255, 255).m_27858740();
+        bufferBuilder.m_07150154(0.0, floatHeight, 0.0).m_37170459(0.0, 0.0).m_78017585(255, 255, 255, 255).m_27858740();
+        bufferBuilder.m_07150154(floatWidth, floatHeight, 0.0).m_37170459(scaleU, 0.0).m_78017585(255, 255, 255, 255).m_27858740();
+        bufferBuilder.m_07150154(floatWidth, 0.0, 0.0).m_37170459(scaleU, scaleV).m_78017585(255, 255, 255, 255).m_27858740();
         bufferBuilder.m_07150154(0.0, 0.0, 0.0).m_37170459(0.0, scaleV).m_78017585(255, 255, 255, 255).m_27858740();
         tessellator.m_70070273();
         this.m_45321787();
@@ -280,10 +281,10 @@ public abstract class MixinFramebuffer {
             return;
         }
         C_37925375.m_50954362(this.f_74402786[0], this.f_74402786[1], this.f_74402786[2], this.f_74402786[3]);
-        int clearMask = 16384;
+        int clearMask = GL11.GL_COLOR_BUFFER_BIT;
         if (this.f_96980549) {
             C_37925375.m_36537441(1.0);
-            clearMask |= 256;
+            clearMask |= GL11.GL_DEPTH_BUFFER_BIT;
         }
 
         C_37925375.m_10221654(clearMask);
