@@ -7,6 +7,7 @@ import gg.quavitia.graphite.render.Renderer;
 
 import net.minecraft.unmapped.C_37925375;
 
+import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
 import org.spongepowered.asm.mixin.injection.At;
@@ -199,164 +200,164 @@ public class MixinGlStateManager {
     }
 
     // ---- RenderSystem-emulated matrix stack / transform calls ----
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_76931806(int mode) {
         RenderSystem.matrixMode(mode);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_55305366() {
         RenderSystem.pushMatrix();
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_23590488() {
         RenderSystem.popMatrix();
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_89802155() {
         RenderSystem.loadIdentity();
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_36201038(float x, float y, float z) {
         RenderSystem.translate(x, y, z);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_89474766(double x, double y, double z) {
         RenderSystem.translate(x, y, z);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_29750671(int pname, java.nio.FloatBuffer buf) {
         // GL_MODELVIEW_MATRIX / GL_PROJECTION_MATRIX / GL_TEXTURE_MATRIX -> fill `buf` with the
         // emulated matrix; any other pname leaves `buf` cleared.
         buf.clear();
         switch (pname) {
-            case 0xBA6 -> RenderSystem.writeModelView(buf);
-            case 0xBA7 -> RenderSystem.writeProjection(buf);
-            case 0xBA8 -> RenderSystem.writeTexture(buf);
+            case GL11.GL_MODELVIEW_MATRIX -> RenderSystem.writeModelView(buf);
+            case GL11.GL_PROJECTION_MATRIX -> RenderSystem.writeProjection(buf);
+            case GL11.GL_TEXTURE_MATRIX -> RenderSystem.writeTexture(buf);
             default -> {
             }
         }
         buf.rewind();
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_51248307(float angle, float x, float y, float z) {
         RenderSystem.rotate(angle, x, y, z);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_77345436(float x, float y, float z) {
         RenderSystem.scale(x, y, z);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_55521633(double x, double y, double z) {
         RenderSystem.scale(x, y, z);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_80062613(double l, double r, double b, double t, double zn, double zf) {
         RenderSystem.ortho(l, r, b, t, zn, zf);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_95707439(java.nio.FloatBuffer m) {
         RenderSystem.multiply(m);
     }
 
     // Lighting toggles go to RenderState; the remaining fixed-function helpers are no-ops.
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_58735801() {
         RenderState.setLightingEnabled(true);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_04437956() {
         RenderState.setLightingEnabled(false);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_39744458(int light) {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_33324377(int light) {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_60522809() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_71790378() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_36138394(int face, int mode) {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_87800947(int face) {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_48861109() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_94175814() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_64123799() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_73776498() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_10475227(int mode) {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_52628043(int list) {
     }
 
     // Alpha test state goes to RenderSystem.
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_65380947(int func, float ref) {
         RenderSystem.alphaFunc(func, ref);
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_34926523() {
         RenderSystem.disableAlphaTest();
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_65692258() {
         RenderSystem.enableAlphaTest();
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_52850455() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_59905173() {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_62829632(C_37925375.C_64498466 coord, int pname) {
     }
 
-    @org.spongepowered.asm.mixin.Overwrite
+    @Overwrite
     public static void m_16603434(C_37925375.C_64498466 coord, int pname, java.nio.FloatBuffer params) {
     }
 }
