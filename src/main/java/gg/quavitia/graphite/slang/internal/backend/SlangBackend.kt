@@ -8,6 +8,7 @@ import gg.quavitia.graphite.slang.SlangCompiledEntryPoint
 import gg.quavitia.graphite.slang.SlangCompilerOptions
 import gg.quavitia.graphite.slang.SlangEntryPoint
 import gg.quavitia.graphite.slang.internal.jna.SlangNative
+import gg.quavitia.graphite.slang.internal.jna.SlangNativeConstants
 import gg.quavitia.graphite.slang.reflection.SlangEntryPointReflection
 import gg.quavitia.graphite.slang.reflection.SlangParameterCategory
 import gg.quavitia.graphite.slang.reflection.SlangParameterReflection
@@ -51,7 +52,7 @@ private class NativeSlangBackend(private val native: SlangNative) : SlangBackend
 
             try {
                 // Code generation target: SPIR-V
-                native.spSetCodeGenTarget(compileRequest, 6)
+                native.spSetCodeGenTarget(compileRequest, SlangNativeConstants.TARGET_SPIRV)
                 val profile = native.spFindProfile(session, options.profile)
                 native.spSetTargetProfile(compileRequest, 0, profile)
                 options.searchPaths.forEach(native::spAddSearchPath bind compileRequest)
@@ -59,7 +60,7 @@ private class NativeSlangBackend(private val native: SlangNative) : SlangBackend
                 // Source language: Slang
                 val translationUnit = native.spAddTranslationUnit(
                     compileRequest,
-                    1,
+                    SlangNativeConstants.SOURCE_LANGUAGE_SLANG,
                     moduleName,
                 )
                 native.spAddTranslationUnitSourceString(
@@ -279,10 +280,10 @@ private fun Byte.toUnsignedUInt(): UInt = toInt().and(0xff).toUInt()
 
 private fun Int.toCategory(): SlangParameterCategory {
     return when (this) {
-        8 -> SlangParameterCategory.Uniform
-        11 -> SlangParameterCategory.PushConstant
-        9 -> SlangParameterCategory.DescriptorTable
-        10 -> SlangParameterCategory.SpecializationConstant
+        SlangNativeConstants.CATEGORY_UNIFORM -> SlangParameterCategory.Uniform
+        SlangNativeConstants.CATEGORY_PUSH_CONSTANT -> SlangParameterCategory.PushConstant
+        SlangNativeConstants.CATEGORY_DESCRIPTOR_TABLE_SLOT -> SlangParameterCategory.DescriptorTable
+        SlangNativeConstants.CATEGORY_SPECIALIZATION_CONSTANT -> SlangParameterCategory.SpecializationConstant
         else -> SlangParameterCategory.Unknown
     }
 }
