@@ -174,56 +174,56 @@ object Lightmap {
 		dimensionType: Int,
 	): Color {
 		val skyLight = skyBright * 0.95f + 0.05f
-		val r0 = if (lightningOn > 0.5f) {
+		val skyLevel = if (lightningOn > 0.5f) {
 			lightLevels[sky]
 		} else {
 			lightLevels[sky] * skyLight
 		}
-		val g0 = lightLevels[block] * (flickerValue * 0.1f + 1.5f)
+		val blockLevel = lightLevels[block] * (flickerValue * 0.1f + 1.5f)
 
 		var finalR: Float
 		var finalG: Float
 		var finalB: Float
 		if (dimensionType == 1) {
-			val b1 = g0 * ((g0 * 0.6f + 0.4f) * 0.6f + 0.4f)
-			val b2 = g0 * (g0 * g0 * 0.6f + 0.4f)
-			finalR = 0.22f + g0 * 0.75f
-			finalG = 0.28f + b1 * 0.75f
-			finalB = 0.25f + b2 * 0.75f
+			val blockGreen = blockLevel * ((blockLevel * 0.6f + 0.4f) * 0.6f + 0.4f)
+			val blockBlue = blockLevel * (blockLevel * blockLevel * 0.6f + 0.4f)
+			finalR = 0.22f + blockLevel * 0.75f
+			finalG = 0.28f + blockGreen * 0.75f
+			finalB = 0.25f + blockBlue * 0.75f
 		} else {
-			val r1 = r0 * (skyBright * 0.65f + 0.35f)
-			val g2 = r0 * (skyBright * 0.65f + 0.35f)
-			val b3 = g0 * ((g0 * 0.6f + 0.4f) * 0.6f + 0.4f)
-			val b4 = g0 * (g0 * g0 * 0.6f + 0.4f)
-			finalR = 0.03f + (r1 + g0) * 0.96f
-			finalG = 0.03f + (g2 + b3) * 0.96f
-			finalB = 0.03f + (r0 + b4) * 0.96f
+			val skyRed = skyLevel * (skyBright * 0.65f + 0.35f)
+			val skyGreen = skyLevel * (skyBright * 0.65f + 0.35f)
+			val blockGreen = blockLevel * ((blockLevel * 0.6f + 0.4f) * 0.6f + 0.4f)
+			val blockBlue = blockLevel * (blockLevel * blockLevel * 0.6f + 0.4f)
+			finalR = 0.03f + (skyRed + blockLevel) * 0.96f
+			finalG = 0.03f + (skyGreen + blockGreen) * 0.96f
+			finalB = 0.03f + (skyLevel + blockBlue) * 0.96f
 			if (skyDarknessBlend > 0.0f) {
-				val b5 = 1.0f - skyDarknessBlend
-				finalR = finalR * b5 + finalR * 0.7f * skyDarknessBlend
-				finalG = finalG * b5 + finalG * 0.6f * skyDarknessBlend
-				finalB = finalB * b5 + finalB * 0.6f * skyDarknessBlend
+				val kept = 1.0f - skyDarknessBlend
+				finalR = finalR * kept + finalR * 0.7f * skyDarknessBlend
+				finalG = finalG * kept + finalG * 0.6f * skyDarknessBlend
+				finalB = finalB * kept + finalB * 0.6f * skyDarknessBlend
 			}
 		}
 
 		if (nightVisionStrength > 0.0f) {
-			val maxComp = max(finalR, max(finalG, finalB))
-			val t = 1.0f / max(maxComp, 1.0e-6f)
-			finalR = finalR * (1.0f - nightVisionStrength) + finalR * t * nightVisionStrength
-			finalG = finalG * (1.0f - nightVisionStrength) + finalG * t * nightVisionStrength
-			finalB = finalB * (1.0f - nightVisionStrength) + finalB * t * nightVisionStrength
+			val maxComponent = max(finalR, max(finalG, finalB))
+			val scale = 1.0f / max(maxComponent, 1.0e-6f)
+			finalR = finalR * (1.0f - nightVisionStrength) + finalR * scale * nightVisionStrength
+			finalG = finalG * (1.0f - nightVisionStrength) + finalG * scale * nightVisionStrength
+			finalB = finalB * (1.0f - nightVisionStrength) + finalB * scale * nightVisionStrength
 		}
 
 		finalR = finalR.clamp01()
 		finalG = finalG.clamp01()
 		finalB = finalB.clamp01()
 
-		val v_r = 1.0f - pow4(1.0f - finalR)
-		val v_g = 1.0f - pow4(1.0f - finalG)
-		val v_b = 1.0f - pow4(1.0f - finalB)
-		finalR = finalR.mix(v_r, gamma)
-		finalG = finalG.mix(v_g, gamma)
-		finalB = finalB.mix(v_b, gamma)
+		val brightR = 1.0f - pow4(1.0f - finalR)
+		val brightG = 1.0f - pow4(1.0f - finalG)
+		val brightB = 1.0f - pow4(1.0f - finalB)
+		finalR = finalR.mix(brightR, gamma)
+		finalG = finalG.mix(brightG, gamma)
+		finalB = finalB.mix(brightB, gamma)
 
 		return Color(
 			(finalR * 0.96f + 0.03f).clamp01(),
