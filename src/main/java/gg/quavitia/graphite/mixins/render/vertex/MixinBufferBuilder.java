@@ -272,57 +272,57 @@ public abstract class MixinBufferBuilder {
 
     // writes one int per vertex of the last quad at the second UV element
     @Overwrite
-    public void m_99290909(int i, int j, int k, int l) {
-        int m = (this.f_98982606 - 4) * this.f_47856750.m_56270704() + this.f_47856750.m_80510610(1) / 4;
-        int n = this.f_47856750.m_87337626() >> 2;
-        long base = this.sulfide$addr + (long) m * 4L;
-        long stride = (long) n * 4L;
-        MemoryUtil.memPutInt(base, i);
-        MemoryUtil.memPutInt(base + stride, j);
-        MemoryUtil.memPutInt(base + stride * 2L, k);
-        MemoryUtil.memPutInt(base + stride * 3L, l);
+    public void m_99290909(int brightness0, int brightness1, int brightness2, int brightness3) {
+        int index = (this.f_98982606 - 4) * this.f_47856750.m_56270704() + this.f_47856750.m_80510610(1) / 4;
+        int intStride = this.f_47856750.m_87337626() >> 2;
+        long base = this.sulfide$addr + (long) index * 4L;
+        long stride = (long) intStride * 4L;
+        MemoryUtil.memPutInt(base, brightness0);
+        MemoryUtil.memPutInt(base + stride, brightness1);
+        MemoryUtil.memPutInt(base + stride * 2L, brightness2);
+        MemoryUtil.memPutInt(base + stride * 3L, brightness3);
     }
 
     // adds the offset to the position floats of the last quad's four vertices
     @Overwrite
-    public void m_14166040(double d, double e, double f) {
+    public void m_14166040(double x, double y, double z) {
         int stride = this.f_47856750.m_56270704();
         int base = (this.f_98982606 - 4) * stride;
         for (int v = 0; v < 4; v++) {
             long p = this.sulfide$addr + (base + (long) v * stride) * 4L;
             MemoryUtil.memPutInt(p,
-                    Float.floatToRawIntBits((float) (d + this.f_64816697) + Float.intBitsToFloat(MemoryUtil.memGetInt(p))));
+                    Float.floatToRawIntBits((float) (x + this.f_64816697) + Float.intBitsToFloat(MemoryUtil.memGetInt(p))));
             MemoryUtil.memPutInt(p + 4L,
-                    Float.floatToRawIntBits((float) (e + this.f_73645810)
+                    Float.floatToRawIntBits((float) (y + this.f_73645810)
                             + Float.intBitsToFloat(MemoryUtil.memGetInt(p + 4L))));
             MemoryUtil.memPutInt(p + 8L,
-                    Float.floatToRawIntBits((float) (f + this.f_83028655)
+                    Float.floatToRawIntBits((float) (z + this.f_83028655)
                             + Float.intBitsToFloat(MemoryUtil.memGetInt(p + 8L))));
         }
     }
 
     @Overwrite
-    public void m_92003190(float r, float g, float b, int i) {
-        int j = ((this.f_98982606 - i) * this.f_47856750.m_87337626()
+    public void m_92003190(float r, float g, float b, int vertexIndex) {
+        int index = ((this.f_98982606 - vertexIndex) * this.f_47856750.m_87337626()
                 + this.f_47856750.m_81798117()) / 4;
-        long p = this.sulfide$addr + (long) j * 4L;
-        int k = -1;
+        long p = this.sulfide$addr + (long) index * 4L;
+        int color = -1;
         if (!this.f_19464101) {
-            k = MemoryUtil.memGetInt(p);
+            color = MemoryUtil.memGetInt(p);
             // scale the red, green and blue channels, keeping alpha
             if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-                int lr = (int) ((k & 255) * r);
-                int lg = (int) ((k >> 8 & 255) * g);
-                int lb = (int) ((k >> 16 & 255) * b);
-                k = k & 0xff000000 | lb << 16 | lg << 8 | lr;
+                int lr = (int) ((color & 255) * r);
+                int lg = (int) ((color >> 8 & 255) * g);
+                int lb = (int) ((color >> 16 & 255) * b);
+                color = color & 0xff000000 | lb << 16 | lg << 8 | lr;
             } else {
-                int lr = (int) ((k >> 24 & 255) * r);
-                int lg = (int) ((k >> 16 & 255) * g);
-                int lb = (int) ((k >> 8 & 255) * b);
-                k = k & 255 | lr << 24 | lg << 16 | lb << 8;
+                int lr = (int) ((color >> 24 & 255) * r);
+                int lg = (int) ((color >> 16 & 255) * g);
+                int lb = (int) ((color >> 8 & 255) * b);
+                color = color & 255 | lr << 24 | lg << 16 | lb << 8;
             }
         }
-        MemoryUtil.memPutInt(p, k);
+        MemoryUtil.memPutInt(p, color);
     }
 
     @Overwrite
@@ -343,13 +343,13 @@ public abstract class MixinBufferBuilder {
         int nz = (byte) ((int) (z * 127.0F)) & 0xff;
         int packed = nx | ny << 8 | nz << 16;
         int stride = this.f_47856750.m_87337626() >> 2;
-        int n = (this.f_98982606 - 4) * stride + this.f_47856750.m_46462542() / 4;
-        long base = this.sulfide$addr + (long) n * 4L;
-        long s = (long) stride * 4L;
+        int index = (this.f_98982606 - 4) * stride + this.f_47856750.m_46462542() / 4;
+        long base = this.sulfide$addr + (long) index * 4L;
+        long byteStride = (long) stride * 4L;
         MemoryUtil.memPutInt(base, packed);
-        MemoryUtil.memPutInt(base + s, packed);
-        MemoryUtil.memPutInt(base + s * 2L, packed);
-        MemoryUtil.memPutInt(base + s * 3L, packed);
+        MemoryUtil.memPutInt(base + byteStride, packed);
+        MemoryUtil.memPutInt(base + byteStride * 2L, packed);
+        MemoryUtil.memPutInt(base + byteStride * 3L, packed);
     }
 
     @Overwrite
