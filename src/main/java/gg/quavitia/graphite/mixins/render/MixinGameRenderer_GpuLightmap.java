@@ -25,7 +25,7 @@ public abstract class MixinGameRenderer_GpuLightmap {
     @Unique private boolean gpuLightmapInitialized = false;
 
     @Inject(method = "m_72834990", at = @At("HEAD"))
-    private void vulkanmod$dispatchGpuLightmap(CallbackInfo ci) {
+    private void impl$dispatchGpuLightmap(CallbackInfo ci) {
         if (f_61271335.f_26407825 == null) return;
 
         if (!gpuLightmapInitialized) {
