@@ -79,7 +79,7 @@ object Frame {
     private var imagesInFlight = MutableList<Fence?>(swapchain.images.size) { null }
     private var currentFrameResourceIndex = 0
     private var activeFrame: ActiveFrame? = null
-    private var mainRenderingActive: Boolean = false
+    private var renderingActive: Boolean = false
     private var requestedRenderTarget: RenderTarget = RenderTarget.Main
     private var activeRenderTarget: RenderTarget? = null
     private var renderingGeneration: Long = 0L
@@ -202,7 +202,7 @@ object Frame {
         clearDepth: Boolean,
         depth: Float,
     ) {
-        beginMainRendering(
+        beginRendering(
             colorLoadOperation = if (clearColor) AttachmentLoadOperation.Clear else AttachmentLoadOperation.Load,
             colorClearValue = if (clearColor) ClearValue.Color(ClearColorValue(red, green, blue, alpha)) else null,
             depthLoadOperation = if (clearDepth) AttachmentLoadOperation.Clear else AttachmentLoadOperation.Load,
@@ -221,7 +221,7 @@ object Frame {
 
     /** Ensure draw commands are recorded against the requested attachment set. */
     fun ensureRendering() {
-        beginMainRendering(
+        beginRendering(
             colorLoadOperation = AttachmentLoadOperation.Load,
             colorClearValue = null,
             depthLoadOperation = AttachmentLoadOperation.Load,
@@ -242,11 +242,11 @@ object Frame {
     }
 
     /** End the active rendering scope, if any. */
-    fun endMainRendering() {
-        if (!isRecording || !mainRenderingActive) return
+    fun endRendering() {
+        if (!isRecording || !renderingActive) return
 
         localCommandRecorder.endRendering()
-        mainRenderingActive = false
+        renderingActive = false
         activeRenderTarget = null
         renderingGeneration += 1
         appliedViewportGeneration = -1L
@@ -347,7 +347,7 @@ object Frame {
         }
     }
 
-    private fun beginMainRendering(
+    private fun beginRendering(
         colorLoadOperation: AttachmentLoadOperation,
         colorClearValue: ClearValue.Color?,
         depthLoadOperation: AttachmentLoadOperation,
@@ -357,11 +357,11 @@ object Frame {
 
         val target = requestedRenderTarget
         // A clear on the already active target needs a new rendering scope.
-        val needsRestartForClear = mainRenderingActive &&
+        val needsRestartForClear = renderingActive &&
             activeRenderTarget == target &&
             (colorLoadOperation != AttachmentLoadOperation.Load || depthLoadOperation != AttachmentLoadOperation.Load)
         if (
-            mainRenderingActive &&
+            renderingActive &&
             activeRenderTarget == target &&
             colorLoadOperation == AttachmentLoadOperation.Load &&
             depthLoadOperation == AttachmentLoadOperation.Load
@@ -369,8 +369,8 @@ object Frame {
             return
         }
 
-        if (mainRenderingActive && (activeRenderTarget != target || needsRestartForClear)) {
-            endMainRendering()
+        if (renderingActive && (activeRenderTarget != target || needsRestartForClear)) {
+            endRendering()
         }
 
         val targetColorInitialized = colorInitialized(target)
@@ -430,7 +430,7 @@ object Frame {
                 depthAttachment = depthAttachmentInfo,
             )
         )
-        mainRenderingActive = true
+        renderingActive = true
         activeRenderTarget = target
         renderingGeneration += 1
         appliedViewportGeneration = -1L
@@ -512,7 +512,7 @@ object Frame {
         val activeFrame = activeFrame ?: return
         val imageIndex = activeFrame.acquired.index
         val renderFinishedSemaphore = renderFinishedSemaphores[imageIndex]
-        endMainRendering()
+        endRendering()
 
         val barriers = mutableListOf<ImageBarrier>()
 
@@ -624,7 +624,7 @@ object Frame {
 
     private fun recreateSwapchain() {
         device.waitIdle()
-        mainRenderingActive = false
+        renderingActive = false
         activeFrame = null
         activeRenderTarget = null
         requestedRenderTarget = RenderTarget.Main

@@ -48,7 +48,7 @@ class Renderer private constructor() {
     }
 
     fun endRenderPass() {
-        Frame.endMainRendering()
+        Frame.endRendering()
         boundPipeline = null
     }
 
@@ -68,11 +68,11 @@ class Renderer private constructor() {
     fun bindMainTargetForWrite() = rebindMainTarget()
 
     fun unbindMainTarget() {
-        Frame.endMainRendering()
+        Frame.endRendering()
     }
 
     fun bindMainTargetAsTexture() {
-        Frame.endMainRendering()
+        Frame.endRendering()
         if (Frame.isRecording) {
             val extent = GraphiteVK.swapchain.extent
             val copy = mainTargetCopy?.takeIf { it.width == extent.width && it.height == extent.height }

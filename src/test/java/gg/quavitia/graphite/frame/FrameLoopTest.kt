@@ -37,7 +37,7 @@ class FrameLoopTest {
 
             override fun m_93956703(mouseX: Int, mouseY: Int, tickDelta: Float) {
                 val view = Frame.currentMainColorImage?.view?.let(RawHandles::imageView)
-                inFrame = listOf(Frame.isRecording, field("mainRenderingActive"), view != null && view == Frame.currentColorViewHandle)
+                inFrame = listOf(Frame.isRecording, field("renderingActive"), view != null && view == Frame.currentColorViewHandle)
                 toggle().also { toggle = {} }
             }
         })
@@ -48,7 +48,7 @@ class FrameLoopTest {
             Game.frames(1)
             assertEquals(listOf(true, true, true), inFrame)
             assertFalse(Frame.isRecording)
-            assertEquals(false, field("mainRenderingActive"))
+            assertEquals(false, field("renderingActive"))
             assertEquals((index + 1) % GraphiteVK.swapchain.images.size, field("currentFrameResourceIndex"))
 
             // the frame is presented before the resize, whose framebuffer clear so stays out of it

@@ -174,7 +174,7 @@ class GraphiteImage private constructor(
     private fun recordOutsideRendering(record: (CommandRecorder) -> Unit) {
         val commands = ImmediateCommandBuffers.INSTANCE.getOrStartCommandBuffer()
         val generation = Frame.currentRenderingGeneration
-        Frame.endMainRendering()
+        Frame.endRendering()
         record(commands.recorder ?: localCommandRecorder)
         if (Frame.currentRenderingGeneration != generation) Frame.ensureRendering()
     }

@@ -81,7 +81,7 @@ object ImageUtil {
     // Copies the frame's main colour target into [destination], an image of its size and format, and leaves that readable.
     fun copyMainTarget(destination: GraphiteImage) {
         val targetImage = Frame.currentMainColorImage ?: return
-        Frame.endMainRendering()
+        Frame.endRendering()
         localCommandRecorder.pipelineBarrier(
             barriers = listOf(
                 ImageBarrier(
@@ -113,7 +113,7 @@ object ImageUtil {
         if (!GraphiteRenderer.isRecording()) return
         val targetImage = Frame.currentMainColorImage ?: return
 
-        Frame.endMainRendering()
+        Frame.endRendering()
         source.transitionTo(localCommandRecorder, ImageLayout.TransferSourceOptimal, PipelineStageMask.Transfer, AccessMask.TransferRead)
 
         localCommandRecorder.pipelineBarrier(
