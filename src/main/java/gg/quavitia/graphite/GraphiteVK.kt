@@ -35,6 +35,7 @@ import org.lwjgl.system.MemoryStack
 import org.lwjgl.util.vma.Vma
 import org.lwjgl.util.vma.VmaAllocatorCreateInfo
 import org.lwjgl.util.vma.VmaVulkanFunctions
+import org.lwjgl.vulkan.VK10.VK_SUCCESS
 
 object GraphiteVK {
     init {
@@ -304,7 +305,7 @@ object GraphiteVK {
 
             val pointer = stack.mallocPointer(1)
             val result = Vma.vmaCreateAllocator(info, pointer)
-            if (result != 0) {
+            if (result != VK_SUCCESS) {
                 error("Failed to create VMA allocator: $result")
             }
             return pointer[0]

@@ -112,11 +112,11 @@ public abstract class ShaderChunkRenderer implements ChunkRenderer {
             return VkPipeline.create(this.layout, builder -> {
                 builder
                     .separate(vertex.getSpirv(), vertex.getName(), fragment.getSpirv(), fragment.getName(), spec)
-                    .dynamicRendering(new int[] { VulkanModAccess.getSwapChainColorFormat() }, VulkanModAccess.getDefaultDepthFormat(), 0)
+                    .dynamicRendering(new int[] { VulkanModAccess.getSwapChainColorFormat() }, VulkanModAccess.getDefaultDepthFormat(), VK13.VK_FORMAT_UNDEFINED)
                     .pushConstants(new VkGraphicsPipelineBuilder.PushConstantRange(VK13.VK_SHADER_STAGE_ALL, 0, DefaultShaderInterface.PUSH_CONSTANT_SIZE))
                     .setLayouts(this.setLayout.handle())
                     .addVertexBinding(0, this.vertexType.getVertexFormat().getStride(), 0)
-                    .rasterization(0, VK13.VK_CULL_MODE_BACK_BIT, 0)
+                    .rasterization(VK13.VK_POLYGON_MODE_FILL, VK13.VK_CULL_MODE_BACK_BIT, VK13.VK_FRONT_FACE_COUNTER_CLOCKWISE)
                     .depthStencil(true, true, VK13.VK_COMPARE_OP_LESS_OR_EQUAL)
                     .setColorBlendAttachments(pass.isTranslucent() ? VkGraphicsPipelineBuilder.ColorBlendAttachment.alpha() : VkGraphicsPipelineBuilder.ColorBlendAttachment.disabled());
 
