@@ -14,9 +14,9 @@ import org.spongepowered.asm.mixin.Unique;
 public class MixinDiffuseLighting {
 
     @Unique
-    private static final Vector3f LIGHT0_RAW = (new Vector3f(0.2F, 1.0F, -0.7F)).normalize();
+    private static final Vector3f LIGHT0_RAW = new Vector3f(0.2F, 1.0F, -0.7F).normalize();
     @Unique
-    private static final Vector3f LIGHT1_RAW = (new Vector3f(-0.2F, 1.0F, 0.7F)).normalize();
+    private static final Vector3f LIGHT1_RAW = new Vector3f(-0.2F, 1.0F, 0.7F).normalize();
 
     // Inventory rotation angles (degrees -> radians)
     @Unique
