@@ -36,11 +36,10 @@ object RenderSystem {
     private val TEXTURE_STATES: MutableMap<Int, Boolean> = HashMap()
 
     // Seeds the model-view, projection and unit 0 texture stacks with identity matrices.
-    private val STACKS_READY = run {
+    init {
         MODELVIEW_STACK.push(Matrix4f().identity())
         PROJECTION_STACK.push(Matrix4f().identity())
         textureStackForUnit(0)
-        true
     }
 
     @JvmStatic fun matrixMode(mode: Int) {
@@ -239,7 +238,7 @@ object RenderSystem {
     }
 
     private fun textureStackForUnit(unit: Int): ArrayDeque<Matrix4f> = TEXTURE_STACKS.computeIfAbsent(unit) {
-            val stack = ArrayDeque<Matrix4f>(); stack.push(Matrix4f().identity()); stack }
+            ArrayDeque<Matrix4f>().apply { push(Matrix4f().identity()) } }
 
     private fun currentMutable(): Matrix4f = currentStack().peek()
 
