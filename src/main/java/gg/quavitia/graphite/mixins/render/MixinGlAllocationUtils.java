@@ -9,8 +9,8 @@ import org.spongepowered.asm.mixin.Overwrite;
 @Mixin(C_02041937.class)
 public class MixinGlAllocationUtils {
     @Overwrite
-    public static synchronized int m_20884853(int s) {
-        return s;
+    public static synchronized int m_20884853(int range) {
+        return range;
     }
 
     @Overwrite

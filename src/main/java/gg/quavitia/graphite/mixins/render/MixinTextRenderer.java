@@ -25,7 +25,7 @@ public abstract class MixinTextRenderer {
     @Shadow private int[] f_45069205;
     @Shadow @Final private C_22168528 f_17758444;
 
-    @Shadow protected abstract void m_04042876(int i);
+    @Shadow protected abstract void m_04042876(int page);
 
     /**
      * @reason Draws a glyph of the default font texture as one tessellated quad.
